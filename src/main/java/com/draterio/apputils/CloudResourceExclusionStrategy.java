@@ -1,7 +1,7 @@
 package com.draterio.apputils;
 
-import com.google.ifsjson.ExclusionStrategy;
-import com.google.ifsjson.FieldAttributes;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
 import java.lang.reflect.Modifier;
 

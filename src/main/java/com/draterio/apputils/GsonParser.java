@@ -1,15 +1,15 @@
 package com.draterio.apputils;
 
-import com.google.ifsjson.FieldNamingPolicy;
-import com.google.ifsjson.Gson;
-import com.google.ifsjson.GsonBuilder;
-import com.google.ifsjson.JsonDeserializationContext;
-import com.google.ifsjson.JsonDeserializer;
-import com.google.ifsjson.JsonElement;
-import com.google.ifsjson.JsonParseException;
-import com.google.ifsjson.JsonPrimitive;
-import com.google.ifsjson.JsonSerializationContext;
-import com.google.ifsjson.JsonSerializer;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.Date;

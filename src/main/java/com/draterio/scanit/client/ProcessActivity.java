@@ -245,9 +245,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 				if (b != null)
 					save(b);
 			} else if (resultCode == RESULT_CANCELED) {
-				// This reads ACTION from the intent that started this activity, not from
-				// returnIntent.
-				String action = getIntent().getStringExtra("ACTION");
+				String action = returnIntent == null ? null : returnIntent.getStringExtra("ACTION");
 				if (action != null && action.equals("BACK"))
 					undo();
 			}

@@ -43,6 +43,7 @@ public class DataCaptureLine extends CloudResource{
 	public int sessionId;
 	public int sessionLineNo;
 	public String objid;
+	public String objversion;
 	
 	public String configId;
 	public String processId;

@@ -323,7 +323,7 @@ public abstract class DataProvider extends ContentProvider {
 		matcher.addURI(auth, TX_COMMIT_PATH + "/*", ++id);
 		matcher.addURI(auth, TX_ROLLBACK_PATH + "/*", ++id);
 		matcher.addURI(auth, LATEST_ERROR_PATH, ++id);
-		matcher.addURI(auth, DDL_STMT_PATH + "/*", ++id);
+		matcher.addURI(auth, DDL_STMT_PATH + "/txid/*", ++id);
 		matcher.addURI(auth, RECREATE_DB, ++id);
 		
 		return id;
