@@ -1,6 +1,9 @@
 package com.draterio.scanit;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,22 +12,27 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.draterio.scanit.client.LauncherActivity;
+import com.draterio.stubs.AccountManagerStandIn;
+import com.draterio.stubs.CloudStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
- * Starts the app as a user would: LauncherActivity under Robolectric, then the screen it opens.
- * Prints that screen's visible texts and writes it to target/start-screen.png.
+ * Starts the app as a user would: LauncherActivity under Robolectric opens the login screen; Log In
+ * with an account from the account-manager stand-in then lands on the cloud menu served by the
+ * cloud stand-in. Prints each screen's visible texts and writes it to target/start-screen.png and
+ * target/menu-screen.png.
  * Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +40,36 @@ import java.io.IOException;
 public class StartExample {
 
 	@Test
-	public void start() throws IOException {
-		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
-		Activity screen = Robolectric.buildActivity(resolve(next), next).setup().get();
-		ShadowLooper.idleMainLooper();
-		show(screen, "start-screen");
+	public void start() throws Exception {
+		// the stand-ins in stubs/: the cloud back end and the account-manager app with one account
+		CloudStandIn cloud = new CloudStandIn("example-token");
+		Context context = RuntimeEnvironment.getApplication();
+		AccountManagerStandIn.install(context, 8);
+		AccountManagerStandIn.addAccount(context, "anna", "guid-anna", cloud.address(), "example-token");
+		try {
+			Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+			Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
+			Activity login = Robolectric.buildActivity(resolve(next), next).setup().get();
+			ShadowLooper.idleMainLooper();
+			show(login, "start-screen");
+
+			// Log In: yes to creating the account, then the account manager answers the selection
+			login.findViewById(com.draterio.apputils.R.id.log_in_image_button).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			Intent selection = Shadows.shadowOf(login).getNextStartedActivityForResult().intent;
+			Shadows.shadowOf(login).receiveResult(selection, Activity.RESULT_OK,
+					AccountManagerStandIn.answerSelection(selection, "guid-anna"));
+			next = Shadows.shadowOf(login).getNextStartedActivity();
+			ListActivity menu = (ListActivity) Robolectric.buildActivity(resolve(next), next).setup().get();
+			for (int i = 0; i < 2000 && menu.getListAdapter().getCount() == 0; i++) {
+				Thread.sleep(5);
+				ShadowLooper.idleMainLooper();
+			}
+			show(menu, "menu-screen");
+		} finally {
+			cloud.stop();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -50,7 +82,7 @@ public class StartExample {
 	}
 
 	/** Prints the visible texts of the activity's window and writes it as target/NAME.png. */
-	static void show(Activity activity, String name) throws IOException {
+	static void show(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		printTexts(root);
