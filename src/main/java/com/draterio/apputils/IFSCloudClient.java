@@ -64,6 +64,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 final class IFSCloudClient {
 	private static final String TAG = "IFSCloudClient";
@@ -727,6 +728,16 @@ final class IFSCloudClient {
 			    			sessionTable.remove(account.getUniqueId());
 			    		}
 			    	}
+					// Throw away rest of entity content
+	    			try {
+	    				// The body is drained before throwing so the pooled connection can be
+	    				// released and reused.
+	    				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+	    				while (reader.readLine() != null) {
+	    				}
+	    			} catch (IOException e) {
+	    				throw new CloudException("Unexpected cloud response.");
+	    			}
 	    			if (response.containsHeader(AUTHORIZATION_ERROR_HEADER)) {
 						String val = response.getFirstHeader(AUTHORIZATION_ERROR_HEADER).getValue();
 						if (!TextUtils.isEmpty(val)) {
@@ -739,20 +750,12 @@ final class IFSCloudClient {
     		    			}
 						}
 					}
-					// Throw away rest of entity content
-	    			try {
-	    				// The body is drained before throwing so the pooled connection can be
-	    				// released and reused.
-	    				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-	    				while (reader.readLine() != null) {
-	    				}
-	    			} catch (IOException e) {
-	    				throw new CloudException("Unexpected cloud response.");
-	    			}
     				throw new UnauthorizedException(
     					"Invalid Credentials : You have entered an invalid username and/ or password, or you do not have authorization to perform the requested action. Hint : Passwords are case sensitive.");
 	    		}
 	    		case HttpStatus.SC_NOT_FOUND: {
+	    			// Error bodies are not read; consuming them releases the pooled connection.
+	    			EntityUtils.consumeQuietly(response.getEntity());
 			    	synchronized (mSessionLock) {
 			    			if (account != null) {
 			    				sessionTable.remove(account.getUniqueId());
@@ -788,6 +791,7 @@ final class IFSCloudClient {
 	    					context.getString(R.string.ifscloudclient_resource_not_found, url));
 	    		}
 	    		default: {
+	    			EntityUtils.consumeQuietly(response.getEntity());
 			    	synchronized (mSessionLock) {
 			    		if (account != null) {
 			    			sessionTable.remove(account.getUniqueId());

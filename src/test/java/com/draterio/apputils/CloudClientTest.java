@@ -147,6 +147,17 @@ public class CloudClientTest {
 			assertEquals("Unexpected http status code: 500\nNo blob 99", e.getMessage());
 		}
 
+		// error answers give their connections back: more of them than the client's pool holds
+		for (int i = 0; i < 12; i++) {
+			cloud.expireSessionTokens();
+			try {
+				paged(new SiteProxy(context)).get("ScanIt.Nothing", new CloudRecord());
+				fail("unknown target");
+			} catch (AppResourceNotFoundException expected) {
+			}
+		}
+		assertEquals(3, paged(new SiteProxy(context)).get("ScanIt.SwitchSite", new CloudRecord()).length);
+
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		try {
 			paged(new SiteProxy(context)).get("ScanIt.SwitchSite", new CloudRecord());

@@ -8,12 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.ListView;
 
 import com.draterio.apputils.AccountHelper;
 import com.draterio.scanit.Fresh;
 import com.draterio.scanit.R;
+import com.draterio.scanit.Screens;
 import com.draterio.stubs.AccountManagerStandIn;
 import com.draterio.stubs.CloudStandIn;
 
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The app on a fresh device with the account manager and the cloud stand-ins, driven as a user would. */
@@ -80,25 +77,9 @@ final class CloudApp {
 		shadowOf(login).receiveResult(selection.intent, Activity.RESULT_OK,
 				AccountManagerStandIn.answerSelection(selection.intent, "guid-anna"));
 		MenuActivity menu = open(login, MenuActivity.class).get();
-		await(() -> menuLabels(menu).size() > 0);
+		await(() -> Screens.menuLabels(menu).size() > 0);
 		return menu;
 	}
 
-	static List<Button> menuButtons(Activity menu) {
-		ListView list = ((android.app.ListActivity) menu).getListView();
-		shadowOf(list).populateItems();
-		List<Button> buttons = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			buttons.add((Button) list.getChildAt(i).findViewById(R.id.menu_button));
-		}
-		return buttons;
-	}
 
-	static List<String> menuLabels(Activity menu) {
-		List<String> labels = new ArrayList<>();
-		for (Button button : menuButtons(menu)) {
-			labels.add(button.getText().toString());
-		}
-		return labels;
-	}
 }

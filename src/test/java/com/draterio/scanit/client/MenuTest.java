@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draterio.scanit.R;
+import com.draterio.scanit.Screens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,46 +69,46 @@ public class MenuTest {
 	@Test
 	public void logInShowsTheSiteMenuWithSubMenuAndBackToTop() {
 		MenuActivity menu = app.logIn();
-		assertEquals(List.of("Count Part", "Receiving"), CloudApp.menuLabels(menu));
+		assertEquals(List.of("Count Part", "Receiving"), Screens.menuLabels(menu));
 		assertTrue(parkedSessionsEnabled(menu));
 
-		CloudApp.menuButtons(menu).get(1).performClick();
-		CloudApp.await(() -> CloudApp.menuLabels(menu).contains("Receive Order"));
-		assertEquals(List.of("Receive Order", "Proof of Delivery"), CloudApp.menuLabels(menu));
+		Screens.menuButtons(menu).get(1).performClick();
+		CloudApp.await(() -> Screens.menuLabels(menu).contains("Receive Order"));
+		assertEquals(List.of("Receive Order", "Proof of Delivery"), Screens.menuLabels(menu));
 
 		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		CloudApp.await(() -> CloudApp.menuLabels(menu).contains("Receiving"));
+		CloudApp.await(() -> Screens.menuLabels(menu).contains("Receiving"));
 	}
 
 	@Test
 	public void switchSiteReloadsTheMenuOfThePickedSite() {
 		MenuActivity menu = app.logIn();
 		switchSite(menu, "WH1", 1);
-		CloudApp.await(() -> CloudApp.menuLabels(menu).equals(List.of("Count Part")));
+		CloudApp.await(() -> Screens.menuLabels(menu).equals(List.of("Count Part")));
 		assertFalse(parkedSessionsEnabled(menu));
 		switchSite(menu, "WH2", 0);
-		CloudApp.await(() -> CloudApp.menuLabels(menu).size() == 2);
+		CloudApp.await(() -> Screens.menuLabels(menu).size() == 2);
 	}
 
 	@Test
 	public void anEmptyMenuOffersToSwitchSite() {
 		MenuActivity menu = app.logIn();
 		switchSite(menu, "WH1", 2);
-		CloudApp.await(() -> CloudApp.menuLabels(menu).isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null
+		CloudApp.await(() -> Screens.menuLabels(menu).isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("There are no processes"));
 		CloudApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		switchSiteFrom(menu, "WH3", 0);
-		CloudApp.await(() -> CloudApp.menuLabels(menu).size() == 2);
+		CloudApp.await(() -> Screens.menuLabels(menu).size() == 2);
 	}
 
 	@Test
 	public void parkedSessionsListAndResume() {
 		MenuActivity menu = app.logIn();
-		CloudApp.menuButtons(menu).get(0).performClick();
+		Screens.menuButtons(menu).get(0).performClick();
 		ProcessActivity process = CloudApp.open(menu, ProcessActivity.class).get();
-		CloudApp.await(() -> "Location".equals(SessionTest.label(process)));
-		SessionTest.enter(process, "a-01-01");
-		CloudApp.await(() -> "Part No".equals(SessionTest.label(process)));
+		CloudApp.await(() -> "Location".equals(Screens.label(process)));
+		Screens.enter(process, "a-01-01");
+		CloudApp.await(() -> "Part No".equals(Screens.label(process)));
 		process.onBackPressed();
 		CloudApp.await(() -> process.isFinishing());
 
@@ -120,12 +121,12 @@ public class MenuTest {
 		shadowOf(list).performItemClick(0);
 		CloudApp.await(() -> shadowOf(parked).peekNextStartedActivity() != null);
 		ProcessActivity resumed = CloudApp.open(parked, ProcessActivity.class).get();
-		CloudApp.await(() -> "Part No".equals(SessionTest.label(resumed)));
-		assertEquals(List.of("Location=A-01-01"), SessionTest.summary(resumed));
+		CloudApp.await(() -> "Part No".equals(Screens.label(resumed)));
+		assertEquals(List.of("Location=A-01-01"), Screens.summary(resumed));
 
 		// a session without values is removed, not parked
 		resumed.findViewById(R.id.action_undo).performClick();
-		CloudApp.await(() -> "Location".equals(SessionTest.label(resumed)));
+		CloudApp.await(() -> "Location".equals(Screens.label(resumed)));
 		resumed.onBackPressed();
 		CloudApp.await(() -> resumed.isFinishing());
 		ParkedSessionsActivity none = Robolectric.buildActivity(ParkedSessionsActivity.class,

@@ -27,12 +27,12 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.draterio.apputils.IFSDatePicker;
 import com.draterio.scanit.R;
+import com.draterio.scanit.Screens;
 import com.draterio.stubs.CameraStandIn;
 
 import org.junit.After;
@@ -95,24 +95,8 @@ public class SessionTest {
 		app.cloud.stop();
 	}
 
-	static String label(Activity process) {
-		return ((TextView) process.findViewById(R.id.label_data_item)).getText().toString();
-	}
 
-	static void enter(Activity process, String value) {
-		((EditText) process.findViewById(R.id.input_process)).setText(value);
-		process.findViewById(R.id.action_save).performClick();
-	}
 
-	static List<String> summary(Activity process) {
-		TableLayout table = (TableLayout) process.findViewById(R.id.summary);
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < table.getChildCount(); i++) {
-			TableRow row = (TableRow) table.getChildAt(i);
-			rows.add(((TextView) row.findViewById(R.id.list_title)).getText() + "=" + ((TextView) row.findViewById(R.id.list_item)).getText());
-		}
-		return rows;
-	}
 
 	private static NotificationView notification(Activity process) {
 		return (NotificationView) process.findViewById(R.id.notification);
@@ -125,10 +109,10 @@ public class SessionTest {
 	/** Opens a menu entry (in a sub menu when given) and waits for its first line. */
 	private ProcessActivity startProcess(String subMenu, String label, String firstItem) {
 		if (subMenu != null) {
-			CloudApp.menuButtons(menu).get(CloudApp.menuLabels(menu).indexOf(subMenu)).performClick();
-			CloudApp.await(() -> CloudApp.menuLabels(menu).contains(label));
+			Screens.menuButtons(menu).get(Screens.menuLabels(menu).indexOf(subMenu)).performClick();
+			CloudApp.await(() -> Screens.menuLabels(menu).contains(label));
 		}
-		CloudApp.menuButtons(menu).get(CloudApp.menuLabels(menu).indexOf(label)).performClick();
+		Screens.menuButtons(menu).get(Screens.menuLabels(menu).indexOf(label)).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		shadowOf(menu).clearNextStartedActivities();
 		controller = Robolectric.buildActivity(ProcessActivity.class, intent).setup();
@@ -138,7 +122,7 @@ public class SessionTest {
 	}
 
 	private static void awaitLabel(Activity process, String item) {
-		CloudApp.await(() -> item.equals(label(process)));
+		CloudApp.await(() -> item.equals(Screens.label(process)));
 	}
 
 	@Test
@@ -149,10 +133,10 @@ public class SessionTest {
 		input.setText("a-01-01");
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		awaitLabel(process, "Part No");
-		assertEquals(List.of("Location=A-01-01"), summary(process));
+		assertEquals(List.of("Location=A-01-01"), Screens.summary(process));
 		assertTrue(sounds.isEmpty());
 
-		enter(process, "XYZ");
+		Screens.enter(process, "XYZ");
 		CloudApp.await(() -> notification(process).getVisibility() == View.VISIBLE);
 		assertEquals("XYZ does not exist for Part No", notification(process).getText().toString());
 		assertEquals(NotificationView.NOTIFY_ERROR, notification(process).getType());
@@ -160,8 +144,8 @@ public class SessionTest {
 
 		process.findViewById(R.id.action_undo).performClick();
 		awaitLabel(process, "Location");
-		assertTrue(summary(process).isEmpty());
-		enter(process, "B-02-01");
+		assertTrue(Screens.summary(process).isEmpty());
+		Screens.enter(process, "B-02-01");
 		awaitLabel(process, "Part No");
 		process.findViewById(R.id.action_next).performClick();
 		awaitLabel(process, "Quantity");
@@ -170,14 +154,14 @@ public class SessionTest {
 		shadowOf(process).clickMenuItem(R.id.menu_item_process_info);
 		assertEquals("User: anna\nSite: WH1\nProcess: Count Part\nSession: 1", ShadowToast.getTextOfLatestToast());
 
-		enter(process, "12");
-		CloudApp.await(() -> "Count Part".equals(label(process)));
+		Screens.enter(process, "12");
+		CloudApp.await(() -> "Count Part".equals(Screens.label(process)));
 		assertEquals("Count Part completed", notification(process).getText().toString());
 		assertEquals(NotificationView.NOTIFY_SUCCESS, notification(process).getType());
 		assertEquals(2, sounds.size());
 		assertEquals(View.GONE, process.findViewById(R.id.input_process).getVisibility());
 		assertFalse(process.findViewById(R.id.action_save).isEnabled());
-		assertEquals(List.of("Quantity=12", "Part No=", "Location=B-02-01"), summary(process));
+		assertEquals(List.of("Quantity=12", "Part No=", "Location=B-02-01"), Screens.summary(process));
 	}
 
 	@Test
@@ -193,7 +177,7 @@ public class SessionTest {
 		controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
 				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(record) }));
 		awaitLabel(process, "Quantity");
-		assertEquals(List.of("Part No=NUT-M8", "Location=A-01-02"), summary(process));
+		assertEquals(List.of("Part No=NUT-M8", "Location=A-01-02"), Screens.summary(process));
 	}
 
 	@Test
@@ -214,7 +198,7 @@ public class SessionTest {
 		shadowOf(list).performItemClick(0);
 		shadowOf(process).receiveResult(request, shadowOf(lov).getResultCode(), shadowOf(lov).getResultIntent());
 		awaitLabel(process, "Part No");
-		assertEquals(List.of("Location=B-02-01"), summary(process));
+		assertEquals(List.of("Location=B-02-01"), Screens.summary(process));
 	}
 
 	/** Opens the calendar, picks the given date and time and presses Done. */
@@ -232,7 +216,7 @@ public class SessionTest {
 	@Test
 	public void datesArePickedSavedInServerFormAndTheProcessReturnsToMenu() {
 		ProcessActivity process = startProcess("Receiving", "Receive Order", "Order No");
-		enter(process, "PO-77");
+		Screens.enter(process, "PO-77");
 		awaitLabel(process, "Receipt Date");
 		String shownDefault = DateFormat.getDateInstance().format(new GregorianCalendar(2026, 11, 1).getTime());
 		assertEquals(shownDefault, ((EditText) process.findViewById(R.id.input_process)).getText().toString());
@@ -246,10 +230,10 @@ public class SessionTest {
 		pickDate(process, 2026, 11, 24, 14, 45);
 		awaitLabel(process, "Notify");
 		String shownTime = DateFormat.getDateTimeInstance().format(new GregorianCalendar(2026, 11, 24, 14, 45).getTime());
-		assertEquals(List.of("Arrival=" + shownTime, "Receipt Date=" + receiptAt, "Order No=PO-77"), summary(process));
+		assertEquals(List.of("Arrival=" + shownTime, "Receipt Date=" + receiptAt, "Order No=PO-77"), Screens.summary(process));
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, inputType(process));
 
-		enter(process, "dock@example.com");
+		Screens.enter(process, "dock@example.com");
 		CloudApp.await(process::isFinishing);
 		assertEquals(MenuActivity.class.getName(), shadowOf(process).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, sounds.size());
@@ -265,7 +249,7 @@ public class SessionTest {
 	@Test
 	public void signatureBackUndoesSaveStoresItAndTheSavedRowShowsIt() {
 		ProcessActivity process = startProcess("Receiving", "Proof of Delivery", "Recipient");
-		enter(process, "Dora");
+		Screens.enter(process, "Dora");
 		awaitLabel(process, "Signature");
 		assertEquals(View.VISIBLE, process.findViewById(R.id.action_signature).getVisibility());
 		ShadowActivity.IntentForResult padRequest = shadowOf(process).getNextStartedActivityForResult();
@@ -274,7 +258,7 @@ public class SessionTest {
 		shadowOf(process).receiveResult(padRequest.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
 		awaitLabel(process, "Recipient");
 
-		enter(process, "Dora");
+		Screens.enter(process, "Dora");
 		awaitLabel(process, "Signature");
 		padRequest = shadowOf(process).getNextStartedActivityForResult();
 		pad = Robolectric.buildActivity(SignatureActivity.class, padRequest.intent).setup().visible().get();
@@ -283,8 +267,8 @@ public class SessionTest {
 		sign(view);
 		pad.findViewById(R.id.action_save).performClick();
 		shadowOf(process).receiveResult(padRequest.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-		CloudApp.await(() -> "Proof of Delivery".equals(label(process)));
-		assertEquals(List.of("Signature=Saved", "Recipient=Dora"), summary(process));
+		CloudApp.await(() -> "Proof of Delivery".equals(Screens.label(process)));
+		assertEquals(List.of("Signature=Saved", "Recipient=Dora"), Screens.summary(process));
 
 		TableLayout table = (TableLayout) process.findViewById(R.id.summary);
 		table.getChildAt(0).findViewById(R.id.list_item).performClick();
@@ -302,7 +286,7 @@ public class SessionTest {
 	@Test
 	public void photoIsResizedAndUploaded() throws Exception {
 		ProcessActivity process = startProcess(null, "Count Part", "Location");
-		enter(process, "A-01-01");
+		Screens.enter(process, "A-01-01");
 		awaitLabel(process, "Part No");
 		process.findViewById(R.id.action_next).performClick();
 		awaitLabel(process, "Quantity");

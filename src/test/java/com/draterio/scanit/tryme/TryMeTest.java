@@ -14,15 +14,12 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 
 import com.draterio.apputils.TryMeIntroActivity;
 import com.draterio.scanit.Fresh;
 import com.draterio.scanit.R;
+import com.draterio.scanit.Screens;
 import com.draterio.scanit.client.LoginActivity;
 import com.draterio.scanit.client.NotificationView;
 
@@ -35,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,45 +61,20 @@ public class TryMeTest {
 		return Robolectric.buildActivity(MenuActivity.class, next).setup().get();
 	}
 
-	static List<Button> menuButtons(MenuActivity menu) {
-		ListView list = menu.getListView();
-		shadowOf(list).populateItems();
-		List<Button> buttons = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			buttons.add((Button) list.getChildAt(i).findViewById(R.id.menu_button));
-		}
-		return buttons;
-	}
 
 	private ActivityController<ProcessActivity> processController;
 
 	ProcessActivity startCountPart() {
 		MenuActivity menu = tryMeFromLogin();
-		menuButtons(menu).get(0).performClick();
+		Screens.menuButtons(menu).get(0).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		shadowOf(menu).clearNextStartedActivities();
 		processController = Robolectric.buildActivity(ProcessActivity.class, intent).setup();
 		return processController.get();
 	}
 
-	static String label(Activity process) {
-		return ((TextView) process.findViewById(R.id.label_data_item)).getText().toString();
-	}
 
-	static void enter(Activity process, String value) {
-		((EditText) process.findViewById(R.id.input_process)).setText(value);
-		process.findViewById(R.id.action_save).performClick();
-	}
 
-	static List<String> summary(Activity process) {
-		TableLayout table = (TableLayout) process.findViewById(R.id.summary);
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < table.getChildCount(); i++) {
-			TableRow row = (TableRow) table.getChildAt(i);
-			rows.add(((TextView) row.findViewById(R.id.list_title)).getText() + "=" + ((TextView) row.findViewById(R.id.list_item)).getText());
-		}
-		return rows;
-	}
 
 	static NotificationView notification(Activity process) {
 		return (NotificationView) process.findViewById(R.id.notification);
@@ -112,7 +83,7 @@ public class TryMeTest {
 	@Test
 	public void firstRunLoadsDemoDataAndOpensMenuWithOnlyCountPartEnabled() {
 		MenuActivity menu = tryMeFromLogin();
-		List<Button> buttons = menuButtons(menu);
+		List<Button> buttons = Screens.menuButtons(menu);
 		assertEquals(3, buttons.size());
 		assertEquals("Count Part", buttons.get(0).getText().toString());
 		assertTrue(buttons.get(0).isEnabled());
@@ -124,16 +95,16 @@ public class TryMeTest {
 		Button tryMe = (Button) again.findViewById(R.id.log_in_try_it_button);
 		assertEquals("Continue Trying", tryMe.getText().toString());
 		tryMe.performClick();
-		assertEquals(3, menuButtons(openMenu(again)).size());
+		assertEquals(3, Screens.menuButtons(openMenu(again)).size());
 	}
 
 	@Test
 	public void countPartWalksTheItemsAndCompletes() {
 		ProcessActivity process = startCountPart();
-		assertEquals("Location", label(process));
-		enter(process, "A-01-01");
-		assertEquals("Part No", label(process));
-		assertEquals(List.of("Location=A-01-01"), summary(process));
+		assertEquals("Location", Screens.label(process));
+		Screens.enter(process, "A-01-01");
+		assertEquals("Part No", Screens.label(process));
+		assertEquals(List.of("Location=A-01-01"), Screens.summary(process));
 
 		// the value list shows the item's values; a pick is saved
 		process.findViewById(R.id.action_lov).performClick();
@@ -145,34 +116,34 @@ public class TryMeTest {
 		shadowOf(list).performItemClick(0);
 		shadowOf(process).receiveResult(lovIntent, shadowOf(lov).getResultCode(), shadowOf(lov).getResultIntent());
 
-		assertEquals("Quantity", label(process));
-		assertEquals(List.of("Unit=PCS", "On hand=1200", "Part No=BOLT-M8", "Location=A-01-01"), summary(process));
+		assertEquals("Quantity", Screens.label(process));
+		assertEquals(List.of("Unit=PCS", "On hand=1200", "Part No=BOLT-M8", "Location=A-01-01"), Screens.summary(process));
 
-		enter(process, "12");
+		Screens.enter(process, "12");
 		assertEquals("Process Completed!", notification(process).getText().toString());
-		assertEquals("Location", label(process));
-		assertTrue(summary(process).isEmpty());
+		assertEquals("Location", Screens.label(process));
+		assertTrue(Screens.summary(process).isEmpty());
 	}
 
 	@Test
 	public void wrongValueShowsAnErrorAndUndoStepsBack() {
 		ProcessActivity process = startCountPart();
-		enter(process, "Z-99");
-		assertEquals("Location", label(process));
+		Screens.enter(process, "Z-99");
+		assertEquals("Location", Screens.label(process));
 		NotificationView error = notification(process);
 		assertEquals(View.VISIBLE, error.getVisibility());
 		assertEquals("Z-99 does not exist for Location", error.getText().toString());
 		assertEquals(NotificationView.NOTIFY_ERROR, error.getType());
 
-		enter(process, "B-02-01");
-		enter(process, "NUT-M8");
-		assertEquals("Quantity", label(process));
+		Screens.enter(process, "B-02-01");
+		Screens.enter(process, "NUT-M8");
+		assertEquals("Quantity", Screens.label(process));
 		process.findViewById(R.id.action_undo).performClick();
-		assertEquals("Part No", label(process));
-		assertEquals(List.of("Location=B-02-01"), summary(process));
+		assertEquals("Part No", Screens.label(process));
+		assertEquals(List.of("Location=B-02-01"), Screens.summary(process));
 		process.findViewById(R.id.action_undo).performClick();
-		assertEquals("Location", label(process));
-		assertTrue(summary(process).isEmpty());
+		assertEquals("Location", Screens.label(process));
+		assertTrue(Screens.summary(process).isEmpty());
 	}
 
 	@Test
@@ -190,29 +161,29 @@ public class TryMeTest {
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 		Intent result = new Intent().putExtra("SCAN_RESULT", "A-01-02").putExtra("SCAN_RESULT_FORMAT", "CODE_128");
 		shadowOf(process).receiveResult(scan, Activity.RESULT_OK, result);
-		assertEquals("Part No", label(process));
+		assertEquals("Part No", Screens.label(process));
 
 		NdefRecord record = NdefRecord.createMime("text/plain", "WASHER-8".getBytes());
 		Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
 				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(record) });
 		processController.newIntent(tag);
-		assertEquals("Quantity", label(process));
-		assertEquals("Part No=WASHER-8", summary(process).get(2));
+		assertEquals("Quantity", Screens.label(process));
+		assertEquals("Part No=WASHER-8", Screens.summary(process).get(2));
 	}
 
 	@Test
 	public void numberNeedsAValueAndCompletionStartsANewSession() {
 		ProcessActivity process = startCountPart();
-		enter(process, "A-01-01");
-		enter(process, "BOLT-M8");
-		enter(process, "");
-		assertEquals("Quantity", label(process));
+		Screens.enter(process, "A-01-01");
+		Screens.enter(process, "BOLT-M8");
+		Screens.enter(process, "");
+		assertEquals("Quantity", Screens.label(process));
 		assertEquals(" does not exist for Quantity", notification(process).getText().toString());
 
-		enter(process, "7.5");
+		Screens.enter(process, "7.5");
 		assertEquals(NotificationView.NOTIFY_SUCCESS, notification(process).getType());
 		// the new session shows only its own values, not the completed session's
-		enter(process, "A-01-02");
-		assertEquals(List.of("Location=A-01-02"), summary(process));
+		Screens.enter(process, "A-01-02");
+		assertEquals(List.of("Location=A-01-02"), Screens.summary(process));
 	}
 }
