@@ -1,6 +1,7 @@
 package com.draterio.scanit.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,9 +57,19 @@ final class CloudApp {
 	}
 
 	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
+		Intent intent = started(from, type);
+		assertNotNull(type.getSimpleName() + " started", intent);
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** The next started activity of the given type, passing over others such as permission requests. */
+	static Intent started(Activity from, Class<?> type) {
+		for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+			if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+				return intent;
+			}
+		}
+		return null;
 	}
 
 	static void clickDialogButton(int which) {

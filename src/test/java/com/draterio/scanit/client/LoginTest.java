@@ -2,6 +2,7 @@ package com.draterio.scanit.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class LoginTest {
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertTrue(again.isFinishing());
-		assertEquals(MenuActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(CloudApp.started(again, MenuActivity.class));
 	}
 
 	@Test
@@ -91,7 +92,7 @@ public class LoginTest {
 		assertTrue(prefs.isFinishing());
 		shadowOf(menu).receiveResult(prefsIntent.intent, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
 		assertTrue(menu.isFinishing());
-		assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(CloudApp.started(menu, LoginActivity.class));
 
 		PreferenceActivity again = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
 		CheckBoxPreference tryMe = (CheckBoxPreference) again.findPreference("scanit.preferences.try_me");

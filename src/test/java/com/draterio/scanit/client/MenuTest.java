@@ -119,8 +119,9 @@ public class MenuTest {
 		shadowOf(list).populateItems();
 		assertEquals("Count Part - PARKED", ((TextView) list.getChildAt(0).findViewById(R.id.row_item)).getText().toString());
 		shadowOf(list).performItemClick(0);
-		CloudApp.await(() -> shadowOf(parked).peekNextStartedActivity() != null);
-		ProcessActivity resumed = CloudApp.open(parked, ProcessActivity.class).get();
+		Intent[] resume = new Intent[1];
+		CloudApp.await(() -> (resume[0] = CloudApp.started(parked, ProcessActivity.class)) != null);
+		ProcessActivity resumed = Robolectric.buildActivity(ProcessActivity.class, resume[0]).setup().get();
 		CloudApp.await(() -> "Part No".equals(Screens.label(resumed)));
 		assertEquals(List.of("Location=A-01-01"), Screens.summary(resumed));
 

@@ -2,6 +2,7 @@ package com.draterio.scanit.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,7 @@ public class SessionTest {
 			CloudApp.await(() -> Screens.menuLabels(menu).contains(label));
 		}
 		Screens.menuButtons(menu).get(Screens.menuLabels(menu).indexOf(label)).performClick();
-		Intent intent = shadowOf(menu).getNextStartedActivity();
+		Intent intent = CloudApp.started(menu, ProcessActivity.class);
 		shadowOf(menu).clearNextStartedActivities();
 		controller = Robolectric.buildActivity(ProcessActivity.class, intent).setup();
 		ProcessActivity process = controller.get();
@@ -235,7 +236,7 @@ public class SessionTest {
 
 		Screens.enter(process, "dock@example.com");
 		CloudApp.await(process::isFinishing);
-		assertEquals(MenuActivity.class.getName(), shadowOf(process).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(CloudApp.started(process, MenuActivity.class));
 		assertEquals(1, sounds.size());
 	}
 
