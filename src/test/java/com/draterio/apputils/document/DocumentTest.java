@@ -199,6 +199,16 @@ public class DocumentTest {
 		assertEquals(R.drawable.button_document, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		assertEquals(PACKING_LIST, read(new Document("packing-list.txt", owner, activity)));
 
+		// a screen left meanwhile hears of the download by a toast
+		Activity leaving = Robolectric.buildActivity(Activity.class).setup().get();
+		ImageView other = new ImageView(leaving);
+		new Document("packing-list.txt", owner, leaving).delete();
+		DownloadFileTask.setDocumentIconHandler(leaving, other, owner, 0, false, 0, manager, "ScanIt.Document");
+		other.performClick();
+		leaving.finish();
+		await(downloads::isEmpty);
+		assertEquals("Document Order 7 downloaded.", ShadowToast.getTextOfLatestToast());
+
 		// a downloaded document opens on the next tap
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		icon.performClick();
@@ -215,6 +225,14 @@ public class DocumentTest {
 		assertEquals(R.drawable.button_document_fdl, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		assertEquals("Download failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Communication exception"));
+
+		Activity leaving = Robolectric.buildActivity(Activity.class).setup().get();
+		ImageView other = new ImageView(leaving);
+		DownloadFileTask.setDocumentIconHandler(leaving, other, missing, 0, false, 0, manager, "ScanIt.Document");
+		other.performClick();
+		leaving.finish();
+		await(downloads::isEmpty);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Download of document Order 7 failed: Communication exception"));
 
 		ImageView none = new ImageView(activity);
 		DownloadFileTask.setDocumentIconHandler(activity, none, new Owner(), 0, false, 0, manager, "ScanIt.Document");
