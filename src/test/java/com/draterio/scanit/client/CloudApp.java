@@ -17,6 +17,7 @@ import com.draterio.scanit.Screens;
 import com.draterio.stubs.AccountManagerStandIn;
 import com.draterio.stubs.CloudStandIn;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,17 +27,26 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
-/** The app on a fresh device with the account manager and the cloud stand-ins, driven as a user would. */
-final class CloudApp {
+/**
+ * The app on a fresh device with the account manager and the cloud stand-ins, driven as a user
+ * would; a rule that starts the cloud before each test and stops it after.
+ */
+final class CloudApp extends ExternalResource {
 
 	static final String TOKEN = "token-anna";
-	final CloudStandIn cloud;
+	CloudStandIn cloud;
 
-	CloudApp() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		Fresh.install();
 		cloud = new CloudStandIn(TOKEN);
 		AccountManagerStandIn.install(RuntimeEnvironment.getApplication(), 8);
 		AccountManagerStandIn.addAccount(RuntimeEnvironment.getApplication(), "anna", "guid-anna", cloud.address(), TOKEN);
+	}
+
+	@Override
+	protected void after() {
+		cloud.stop();
 	}
 
 	/** Runs the main looper until the condition holds (background cloud calls finish meanwhile). */

@@ -20,8 +20,7 @@ import com.draterio.scanit.R;
 import com.draterio.scanit.ScanItApplication;
 import com.draterio.stubs.AccountManagerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-	private CloudApp app;
-
-	@Before
-	public void start() throws Exception {
-		app = new CloudApp();
-	}
-
-	@After
-	public void stop() {
-		app.cloud.stop();
-	}
+	@Rule
+	public final CloudApp app = new CloudApp();
 
 	private static String tapLogIn() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -15,8 +15,7 @@ import android.widget.TextView;
 import com.draterio.scanit.R;
 import com.draterio.scanit.Screens;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-	private CloudApp app;
-
-	@Before
-	public void start() throws Exception {
-		app = new CloudApp();
-	}
-
-	@After
-	public void stop() {
-		app.cloud.stop();
-	}
+	@Rule
+	public final CloudApp app = new CloudApp();
 
 	private static boolean parkedSessionsEnabled(MenuActivity menu) {
 		return shadowOf(menu).getOptionsMenu().findItem(R.id.menu_item_parked_sessions).isEnabled();

@@ -36,8 +36,8 @@ import com.draterio.scanit.R;
 import com.draterio.scanit.Screens;
 import com.draterio.stubs.CameraStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,14 +61,14 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionTest {
 
-	private CloudApp app;
+	@Rule
+	public final CloudApp app = new CloudApp();
 	private MenuActivity menu;
 	private ActivityController<ProcessActivity> controller;
 	private final List<DataSource> sounds = new ArrayList<>();
 
 	@Before
 	public void start() throws Exception {
-		app = new CloudApp();
 		// the device: sounds play, NFC is there, storage may be written, a camera and a scanner are installed
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			sounds.add(source);
@@ -89,11 +89,6 @@ public class SessionTest {
 		info.activityInfo.packageName = packageName;
 		info.activityInfo.name = packageName + ".Main";
 		shadowOf(pm).addResolveInfoForIntent(intent, info);
-	}
-
-	@After
-	public void stop() {
-		app.cloud.stop();
 	}
 
 
