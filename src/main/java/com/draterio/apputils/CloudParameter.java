@@ -14,14 +14,6 @@ public final class CloudParameter {
 		this.value = value;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof CloudParameter && name.equals(((CloudParameter) o).name);
