@@ -132,6 +132,19 @@ public class TransactionTest {
 		} catch (SQLException e) {
 			assertEquals("Insert failed. Unable to insert record into " + MENU, e.getMessage());
 		}
+		// a failed update or delete reports its own error, not the one before it
+		try {
+			tx.update(MENU, menuRow("x"), "no_such_col = 1", null);
+			fail("update on a missing column");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Update failed. ") && e.getMessage().contains("no_such_col"));
+		}
+		try {
+			tx.delete(MENU, "other_col = 1", null);
+			fail("delete on a missing column");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Delete failed. ") && e.getMessage().contains("other_col"));
+		}
 		try {
 			tx.execDDL("create tabel broken (x)");
 			fail("bad DDL");

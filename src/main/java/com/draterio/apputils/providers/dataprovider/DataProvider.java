@@ -242,6 +242,9 @@ public abstract class DataProvider extends ContentProvider {
 
 		dbQueue.addOperation(op, 0);
 		getResult(op);
+		if (op.exception != null) {
+			setErrorMessage(op.exception.getMessage());
+		}
 		return (int) op.execResult;
 	}
 
@@ -290,6 +293,9 @@ public abstract class DataProvider extends ContentProvider {
 
 		dbQueue.addOperation(op, 0);
 		getResult(op);
+		if (op.exception != null) {
+			setErrorMessage(op.exception.getMessage());
+		}
 		return (int) op.execResult;
 	}
 
