@@ -228,6 +228,12 @@ public class ProcessActivity extends FragmentActivity {
     }
     
 	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		// Comes back in initializeOrRestoreSession, so a rotation keeps the current line.
+		return mCaptureLine;
+	}
+
+	@Override
 	protected void onPause() {
 		
 		// retain what the user might have input

@@ -82,6 +82,7 @@ public class TryMeUtil {
         	DataCaptureLine dc = new DataCaptureLine();
         	dc.dataItemDescription = dataItem.getDescription();
         	dc.dataType =  dataItem.getDataType();
+        	dc.dataCasing = dataItem.upperCase() ? DataCaptureLine.UPPERCASE : null;
         	dc.sessionId = sessionId;
         	dc.processId = processId;
         	dc.previousItems = new ArrayList<DataCaptureLine>();

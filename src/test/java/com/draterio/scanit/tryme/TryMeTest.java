@@ -12,8 +12,10 @@ import android.content.pm.ResolveInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.draterio.apputils.TryMeIntroActivity;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,9 @@ public class TryMeTest {
 	public void countPartWalksTheItemsAndCompletes() {
 		ProcessActivity process = startCountPart();
 		assertEquals("Location", Screens.label(process));
+		// an upper-case item gets the capitals keyboard
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
+				((EditText) process.findViewById(R.id.input_process)).getInputType());
 		Screens.enter(process, "A-01-01");
 		assertEquals("Part No", Screens.label(process));
 		assertEquals(List.of("Location=A-01-01"), Screens.summary(process));
@@ -119,6 +125,10 @@ public class TryMeTest {
 		assertEquals("Quantity", Screens.label(process));
 		assertEquals(List.of("Unit=PCS", "On hand=1200", "Part No=BOLT-M8", "Location=A-01-01"), Screens.summary(process));
 
+		// a rotation keeps the capture line
+		process = processController.recreate().get();
+		assertEquals("Quantity", Screens.label(process));
+		assertEquals(List.of("Unit=PCS", "On hand=1200", "Part No=BOLT-M8", "Location=A-01-01"), Screens.summary(process));
 		Screens.enter(process, "12");
 		assertEquals("Process Completed!", notification(process).getText().toString());
 		assertEquals("Location", Screens.label(process));
@@ -164,8 +174,14 @@ public class TryMeTest {
 		assertEquals("Part No", Screens.label(process));
 
 		NdefRecord record = NdefRecord.createMime("text/plain", "WASHER-8".getBytes());
-		Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+		Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
 				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(record) });
+		// the tag's intent reaches the try-me screen
+		List<String> screens = new ArrayList<>();
+		for (ResolveInfo found : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(tag, 0)) {
+			screens.add(found.activityInfo.name);
+		}
+		assertTrue(screens.toString(), screens.contains(ProcessActivity.class.getName()));
 		processController.newIntent(tag);
 		assertEquals("Quantity", Screens.label(process));
 		assertEquals("Part No=WASHER-8", Screens.summary(process).get(2));
