@@ -296,7 +296,7 @@ public final class CloudStandIn {
 		case "REMOVE":
 			JsonObject removed = new JsonObject();
 			removed.addProperty("SessionId", session.id);
-			if (session.values.stream().allMatch(v -> v == null)) {
+			if ("COMPLETED".equals(session.status) || session.values.stream().allMatch(v -> v == null)) {
 				sessions.remove(session.id);
 				removed.addProperty("Info", "Session removed");
 			} else {
@@ -373,8 +373,8 @@ public final class CloudStandIn {
 		if (session.index < items(session).size()) {
 			return line(session, null);
 		}
+		// kept until the client's REMOVE, which it sends when the user leaves the screen
 		session.status = "COMPLETED";
-		sessions.remove(session.id);
 		JsonObject done = new JsonObject();
 		done.addProperty("SessionId", session.id);
 		done.addProperty("ProcessId", session.processId);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,6 +48,12 @@ public final class Screens {
 	public static void enter(Activity process, String value) {
 		((EditText) process.findViewById(R.id.input_process)).setText(value);
 		process.findViewById(R.id.action_save).performClick();
+	}
+
+	/** Presses Back as the device sends it: key down, then key up. */
+	public static void pressBack(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** The summary rows as "title=value". */

@@ -54,7 +54,7 @@ public class MenuActivity extends ListActivity implements ActivityCompat.OnReque
 	private ProcessMenuAdapter mAdapter;
 	/**
 	 * Set when a sub menu entry is opened. While it is set, Back reloads the top menu of the
-	 * current site before the default Back handling runs.
+	 * current site instead of leaving, and clears it.
 	 */
 	private Boolean mSubMenuActive = false;
 	private List<String> mFeatures;
@@ -97,7 +97,9 @@ public class MenuActivity extends ListActivity implements ActivityCompat.OnReque
             // a sub menu.
             CloudRecord param = new CloudRecord();
             param.addParam("Site", mSite);
+            mSubMenuActive = false;
             new GetMenuAsyncTask(MenuActivity.this, R.string.load_menu).execute(param);
+            return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -390,9 +390,10 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 			public void onClick(View v) {
 				Date date = new Date();
 				try {
-					// A value shown in date-only style does not parse with the date-time style. In
-					// that case, and for an empty field, the picker opens at the current time.
-					date = java.text.DateFormat.getDateTimeInstance().parse(mDataItemValue.getText().toString());
+					// The field is parsed in the style it is shown in. An empty field, or one that
+					// does not parse, opens the picker at the current time.
+					date = (mDateFormat == DATE_FORMAT ? java.text.DateFormat.getDateInstance()
+							: java.text.DateFormat.getDateTimeInstance()).parse(mDataItemValue.getText().toString());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -470,14 +471,15 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 			if (mCaptureLine.dataItemDescription != null)
 				mDataItemLabel.setText(mCaptureLine.dataItemDescription);
 
-			// Value
+			// Value. The date style follows the item's data type, with or without a default.
+			if ("DATE".equals(mCaptureLine.dataType)) {
+				mDateFormat = DATE_FORMAT;
+			} else if ("DATETIME".equals(mCaptureLine.dataType)) {
+				mDateFormat = DATETIME_FORMAT;
+			}
 			if (!TextUtils.isEmpty(mCaptureLine.dataItemDefault)) {
-				if ("DATE".equals(mCaptureLine.dataType)) {
-					mDateFormat = DATE_FORMAT;
-					mDataItemValue.setText(formatDateAndTime(mCaptureLine.dataItemDefault, LOCALIZED_DATE));
-				} else if ("DATETIME".equals(mCaptureLine.dataType)) {
-					mDateFormat = DATETIME_FORMAT;
-					mDataItemValue.setText(formatDateAndTime(mCaptureLine.dataItemDefault, LOCALIZED_DATE));
+				if ("DATE".equals(mCaptureLine.dataType) || "DATETIME".equals(mCaptureLine.dataType)) {
+					mDataItemValue.setText(formatDateAndTime(mCaptureLine.dataItemDefault, LOCALIZED_DATE, mDateFormat));
 				} else {
 					mDataItemValue.setText(mCaptureLine.dataItemDefault);
 					// Selecting the default lets typed or scanned input replace it instead of
@@ -517,11 +519,11 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 	}
 
 	/**
-	 * Converts between the server form yyyy-MM-dd-HH.mm.ss and the localized style. The style,
-	 * date or date-time, follows mDateFormat, not the value itself. If the text cannot be parsed,
+	 * Converts between the server form yyyy-MM-dd-HH.mm.ss and the localized style, date or
+	 * date-time as given by style (DATE_FORMAT or DATETIME_FORMAT). If the text cannot be parsed,
 	 * the result is an empty string.
 	 */
-	private String formatDateAndTime(String dateAndTime, int format) {
+	private String formatDateAndTime(String dateAndTime, int format, int style) {
 
 		SimpleDateFormat formatDateBc = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
 		String formattedDate = "";
@@ -530,7 +532,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 		case 0:
 			// When sending datetime to IEE
 			try {
-				if (mDateFormat == DATETIME_FORMAT) {
+				if (style == DATETIME_FORMAT) {
 					formatDateAc = java.text.DateFormat.getDateTimeInstance();
 					formattedDate = formatDateBc.format(formatDateAc.parse(dateAndTime));
 				} else {
@@ -544,7 +546,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 		case 1:
 			// When displaying date and time to the end user
 			try {
-				if (mDateFormat == DATETIME_FORMAT) {
+				if (style == DATETIME_FORMAT) {
 					formatDateAc = java.text.DateFormat.getDateTimeInstance();
 					formattedDate = formatDateAc.format(formatDateBc.parse(dateAndTime));
 				} else {
@@ -660,7 +662,8 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 				if (item.dataItemValue != null) {
 					if (item.dataType != null) {
 						if (item.dataType.equals("DATE") || item.dataType.equals("DATETIME")) {
-							String itemValue = formatDateAndTime(item.dataItemValue, LOCALIZED_DATE);
+							String itemValue = formatDateAndTime(item.dataItemValue, LOCALIZED_DATE,
+									item.dataType.equals("DATE") ? DATE_FORMAT : DATETIME_FORMAT);
 							descr.setText(itemValue);
 						} else if (item.dataType.equals("SIGNATURE")) {
 							// For signatures the value is a reference key, so a link to the stored
@@ -777,7 +780,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 			// Date values are converted from the displayed localized form to the server form. A
 			// value that does not parse is sent as an empty string.
 			if ("DATE".equals(mCaptureLine.dataType) || "DATETIME".equals(mCaptureLine.dataType)) {
-				value = formatDateAndTime(value, INTERNAL_DATE);
+				value = formatDateAndTime(value, INTERNAL_DATE, mDateFormat);
 			}
 			if (mCaptureLine.dataType != null && mCaptureLine.dataType.equals("SIGNATURE")) {
 				// The image is null on every path except the signature result.
@@ -864,6 +867,8 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 						mp.start();
 					}
 					Intent intent = new Intent(mContext, MenuActivity.class);
+					// the open menu comes back instead of a second one
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(intent);
 					finish();
 				} else {

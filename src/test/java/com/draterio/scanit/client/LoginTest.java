@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.draterio.apputils.AboutActivity;
 import com.draterio.apputils.AccountHelper;
-import com.draterio.scanit.Fresh;
 import com.draterio.scanit.R;
 import com.draterio.scanit.ScanItApplication;
 import com.draterio.stubs.AccountManagerStandIn;
@@ -43,10 +42,11 @@ public class LoginTest {
 
 	@Test
 	public void missingOrOldAccountManagerOffersTheInstall() {
-		Fresh.install();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(AccountManagerStandIn.PACKAGE);
-		assertTrue(tapLogIn().startsWith("Logging in needs the account manager app"));
+		// version 7 over the installed 8 (a deleted package can't be installed again here)
 		AccountManagerStandIn.install(RuntimeEnvironment.getApplication(), 7);
+		assertEquals(7, AccountHelper.getInstalledManagerVersion(RuntimeEnvironment.getApplication()));
+		assertTrue(tapLogIn().startsWith("Logging in needs the account manager app"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(AccountManagerStandIn.PACKAGE);
 		assertTrue(tapLogIn().startsWith("Logging in needs the account manager app"));
 	}
 

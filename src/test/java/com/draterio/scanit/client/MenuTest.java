@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,8 +65,12 @@ public class MenuTest {
 		CloudApp.await(() -> Screens.menuLabels(menu).contains("Receive Order"));
 		assertEquals(List.of("Receive Order", "Proof of Delivery"), Screens.menuLabels(menu));
 
-		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// Back in a sub menu shows the top menu and stays; Back in the top menu leaves
+		Screens.pressBack(menu);
 		CloudApp.await(() -> Screens.menuLabels(menu).contains("Receiving"));
+		assertFalse(menu.isFinishing());
+		Screens.pressBack(menu);
+		assertTrue(menu.isFinishing());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.draterio.scanit.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +157,11 @@ public class SessionTest {
 		assertEquals(View.GONE, process.findViewById(R.id.input_process).getVisibility());
 		assertFalse(process.findViewById(R.id.action_save).isEnabled());
 		assertEquals(List.of("Quantity=12", "Part No=", "Location=B-02-01"), Screens.summary(process));
+
+		// Back after completion removes the finished session without a server error
+		Screens.pressBack(process);
+		CloudApp.await(() -> "Session removed".equals(notification(process).getText().toString()));
+		assertTrue(process.isFinishing());
 	}
 
 	@Test
@@ -197,20 +201,23 @@ public class SessionTest {
 		assertEquals(List.of("Location=B-02-01"), Screens.summary(process));
 	}
 
-	/** Opens the calendar, picks the given date and time and presses Done. */
-	private static void pickDate(ProcessActivity process, int year, int month, int day, int hour, int minute) {
+	/** Opens the calendar, picks the given date and time, presses Done; returns the day it opened at. */
+	private static String pickDate(ProcessActivity process, int year, int month, int day, int hour, int minute) {
 		process.findViewById(R.id.action_cal).performClick();
 		CloudApp.await(() -> ShadowDialog.getLatestDialog() instanceof IFSDatePicker);
 		IFSDatePicker picker = (IFSDatePicker) ShadowDialog.getLatestDialog();
-		((DatePicker) picker.findViewById(com.draterio.apputils.R.id.datePickerComponent)).updateDate(year, month, day);
+		DatePicker date = (DatePicker) picker.findViewById(com.draterio.apputils.R.id.datePickerComponent);
+		String opened = date.getYear() + "-" + (date.getMonth() + 1) + "-" + date.getDayOfMonth();
+		date.updateDate(year, month, day);
 		TimePicker time = (TimePicker) picker.findViewById(com.draterio.apputils.R.id.timePickerComponent);
 		time.setHour(hour);
 		time.setMinute(minute);
 		picker.findViewById(com.draterio.apputils.R.id.done_button).performClick();
+		return opened;
 	}
 
 	@Test
-	public void datesArePickedSavedInServerFormAndTheProcessReturnsToMenu() {
+	public void datesArePickedSavedInServerFormAndTheProcessReturnsToMenu() throws Exception {
 		ProcessActivity process = startProcess("Receiving", "Receive Order", "Order No");
 		Screens.enter(process, "PO-77");
 		awaitLabel(process, "Receipt Date");
@@ -218,20 +225,27 @@ public class SessionTest {
 		assertEquals(shownDefault, ((EditText) process.findViewById(R.id.input_process)).getText().toString());
 		assertEquals(InputType.TYPE_DATETIME_VARIATION_DATE, inputType(process));
 
-		pickDate(process, 2026, 11, 24, 0, 0);
+		// the picker opens at the shown default; each summary row keeps its own item's style
+		assertEquals("2026-12-1", pickDate(process, 2026, 11, 24, 0, 0));
 		awaitLabel(process, "Arrival");
-		// rows follow the style of the current item, here date and time
-		String receiptAt = DateFormat.getDateTimeInstance().format(new GregorianCalendar(2026, 11, 24).getTime());
+		String receiptAt = DateFormat.getDateInstance().format(new GregorianCalendar(2026, 11, 24).getTime());
+		assertEquals(List.of("Receipt Date=" + receiptAt, "Order No=PO-77"), Screens.summary(process));
 
+		// a date-time item without a default after a date item keeps the picked time
 		pickDate(process, 2026, 11, 24, 14, 45);
 		awaitLabel(process, "Notify");
-		String shownTime = DateFormat.getDateTimeInstance().format(new GregorianCalendar(2026, 11, 24, 14, 45).getTime());
-		assertEquals(List.of("Arrival=" + shownTime, "Receipt Date=" + receiptAt, "Order No=PO-77"), Screens.summary(process));
+		List<String> rows = Screens.summary(process);
+		assertEquals(List.of("Receipt Date=" + receiptAt, "Order No=PO-77"), rows.subList(1, 3));
+		// the picker opened at the current time and keeps its seconds; the picked minute counts
+		long arrival = DateFormat.getDateTimeInstance().parse(rows.get(0).substring("Arrival=".length())).getTime();
+		assertEquals(new GregorianCalendar(2026, 11, 24, 14, 45).getTimeInMillis() / 60000, arrival / 60000);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, inputType(process));
 
 		Screens.enter(process, "dock@example.com");
 		CloudApp.await(process::isFinishing);
-		assertNotNull(CloudApp.started(process, MenuActivity.class));
+		// the open menu comes back, no second one is stacked
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
+				CloudApp.started(process, MenuActivity.class).getFlags());
 		assertEquals(1, sounds.size());
 	}
 
