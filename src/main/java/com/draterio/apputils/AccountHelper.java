@@ -193,7 +193,7 @@ public final class AccountHelper {
 		}
 
 		if (DbHelper.isDatabaseDeclared(ctx) && recreateDatabase) {
-			if (accountGUIDs.size() == 1 && oldAccountGUIDList.length == 1
+			if (accountGUIDs != null && accountGUIDs.size() == 1 && oldAccountGUIDList.length == 1
 					&& !oldAccountGUIDList[0].equals(accountGUIDs.get(0))) {
 				DbHelper.recreateDatabase(ctx);
 				// After recreation, the database owner becomes the new selection.

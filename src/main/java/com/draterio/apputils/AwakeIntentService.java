@@ -57,7 +57,13 @@ public abstract class AwakeIntentService extends IntentService {
 		createLock(context);
 		aquireLock();
 		
-		context.startService(intent);
+		try {
+			context.startService(intent);
+		} catch (RuntimeException e) {
+			// No service will release the lock taken above.
+			releaseLock();
+			throw e;
+		}
 	}
 	
 	@Override

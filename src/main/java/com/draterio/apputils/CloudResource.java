@@ -63,7 +63,7 @@ public class CloudResource extends CloudRequestRecord {
 					cloudRecord.addParam(getterName, (Double)value);
 				} else {
 					//nested object or enum
-					cloudRecord.addObject(getterName, field.get(this));					
+					cloudRecord.addObject(getterName, value);					
 				}
 			} catch (IllegalArgumentException e) {		
 			} catch (IllegalAccessException e) {				

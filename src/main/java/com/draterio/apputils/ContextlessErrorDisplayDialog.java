@@ -22,10 +22,11 @@ public class ContextlessErrorDisplayDialog extends Activity {
 				newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				getApplicationContext().startActivity(newIntent);
 			}
+			// super.onCreate must run on every path or Android throws.
+			super.onCreate(savedInstanceState);
+			return;
 		}
 		
-		// Execution continues after finish(), and super.onCreate must still run on every path or
-		// Android throws.
 		super.onCreate(savedInstanceState);
 		
 		// requestWindowFeature must come before setContentView or Android throws.

@@ -831,9 +831,9 @@ final class IFSCloudClient {
 		// Attach URL parameters
 		ArrayList<URLParameter> params = mUrlParameters.get();
 		// The list exists only after setURLParameter, so it is never empty here. Parameters follow
-		// a '?' in insertion order; target is not inspected for an existing query.
+		// in insertion order, after a '?', or after an '&' when the target has a query already.
 		if (params != null) {
-			finalTarget.append("?");
+			finalTarget.append(target.indexOf('?') < 0 ? "?" : "&");
 			int size = params.size();
 			for (int i=0; i<size; i++) {
 				URLParameter param = params.get(i);

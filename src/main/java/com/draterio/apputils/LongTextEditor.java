@@ -93,12 +93,14 @@ public class LongTextEditor extends Activity implements View.OnClickListener
 				if (!emptyTextAllowed && TextUtils.isEmpty(text))
 				{
 					Toast.makeText(this, R.string.long_text_editor_empty_text_not_allowed, Toast.LENGTH_LONG).show();
+					return;
 				}
 				else if (!TextUtils.isEmpty(text) && maxLength > 0 && text.length() > maxLength)
 				{
 					Toast.makeText(this, 
 							String.format(getString(R.string.long_text_editor_text_to_long), maxLength, text.length()),
 							Toast.LENGTH_LONG).show();
+					return;
 				}
 				else
 				{

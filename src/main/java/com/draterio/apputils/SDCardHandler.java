@@ -124,23 +124,24 @@ public class SDCardHandler {
 		try {
 			File file = new File(filepath);
 			if (file.exists() && !file.isDirectory()) {
-				FileInputStream fis = new FileInputStream(file);
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				try (FileInputStream fis = new FileInputStream(file)) {
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				
-				int readSize = 0;
-				// Copies in 1 KB chunks until the end of the stream.
-				while ((readSize = fis.read(buffer,  0,  MAX_BUFFER_SIZE)) != -1) {
-					baos.write(buffer,  0,  readSize);
-				}			
+					int readSize = 0;
+					// Copies in 1 KB chunks until the end of the stream.
+					while ((readSize = fis.read(buffer,  0,  MAX_BUFFER_SIZE)) != -1) {
+						baos.write(buffer,  0,  readSize);
+					}			
 	
-				buffer = baos.toByteArray();
-				fis.close();
+					buffer = baos.toByteArray();
+				}
 			} else {
 				// Null signals a missing path or a directory.
 				buffer = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} 
 			
 		return buffer;			

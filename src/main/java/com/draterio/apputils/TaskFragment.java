@@ -81,6 +81,9 @@ public class TaskFragment<ParamsType, ProgressType, ResultType> extends Fragment
      */
     private class GenericTask extends AsyncTask<ParamsType, ProgressType, ResultType> {
     	
+    	// Taken when the task is created, while the Activity is attached.
+    	private final TaskExecutor<ParamsType, ResultType> mExecutor = mCallbacks.getExecutor();
+    	
     	@Override
     	protected void onPreExecute() {
     		if (mCallbacks != null) {
@@ -90,9 +93,8 @@ public class TaskFragment<ParamsType, ProgressType, ResultType> extends Fragment
     	
         @Override
         protected ResultType doInBackground(ParamsType... params) {
-        	// Unlike the other callbacks there is no null check, so an Activity must be attached
-        	// when the background work starts.
-        	return mCallbacks.getExecutor().execute(params);
+        	// The executor was taken at creation, so the work runs even while no Activity is attached.
+        	return mExecutor.execute(params);
         }
 
         @Override

@@ -114,10 +114,10 @@ public final class Utils {
 
     public static void simulateIconTouch(MotionEvent event, ImageView icon) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // Tints the icon while it is pressed. ACTION_UP removes the tint.
+            // Tints the icon while it is pressed. ACTION_UP or ACTION_CANCEL removes the tint.
             icon.setColorFilter(Color.argb(0xff, 0xe5, 0xcd, 0xf2), PorterDuff.Mode.DST_ATOP);            
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             icon.setColorFilter(null);
         }
     }

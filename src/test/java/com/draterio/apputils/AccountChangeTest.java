@@ -77,6 +77,11 @@ public class AccountChangeTest {
 		tx.commit();
 		app.setFirstRun(false);
 
+		// an answer without an account list leaves the selection as it was
+		Intent empty = new Intent().putExtra(AccountHelper.EXTRA_HELPER_EXTRA, new Bundle());
+		assertFalse(AccountHelper.processAccountSelectionResult(Robolectric.buildActivity(AboutActivity.class).get(), empty));
+		assertEquals(1, menuRows());
+
 		// the account is switched without recreating the database, as the preferences do
 		assertFalse(select("guid-b", false));
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();

@@ -3,6 +3,7 @@ package com.draterio.apputils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,17 @@ public class CloudClientTest {
 		return proxy;
 	}
 
+	enum Kind { PHOTO }
+
+	/** A caller's resource with a private enum field behind a public getter. */
+	public static class Tagged extends CloudResource {
+		private Kind kind = Kind.PHOTO;
+
+		public Kind getKind() {
+			return kind;
+		}
+	}
+
 	@Test
 	public void proxiesReadAndWriteRecordsAndPlainObjects() throws Exception {
 		Site[] sites = paged(new SiteProxy(context)).get("ScanIt.SwitchSite", new CloudRecord());
@@ -92,6 +104,15 @@ public class CloudClientTest {
 		try (InputStream in = proxy.binaryGet("ScanIt.Document").getInputStream()) {
 			assertEquals("Packing list\n10 x BOLT-M8\n10 x NUT-M8\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+		// a parameter joins a query the target has already
+		proxy.setURLParameter("Name", "packing-list.txt");
+		try (InputStream in = proxy.binaryGet("ScanIt.Document?Version=1").getInputStream()) {
+			assertEquals("Packing list\n10 x BOLT-M8\n10 x NUT-M8\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+
+		// a resource's record holds its nested values and enums as well
+		String sent = GsonParser.createGsonParser(true).toJson(new Tagged().toCloudRecord());
+		assertTrue(sent, sent.contains("\"Name\":\"Kind\",\"Value\":\"PHOTO\""));
 		try {
 			new SiteProxy(context).get("ScanIt.SwitchSite", new CloudRecord());
 			fail("paging is required");

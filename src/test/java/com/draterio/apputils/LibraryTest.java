@@ -88,10 +88,16 @@ public class LibraryTest {
 		edit.findViewById(R.id.long_text_editor_ok_button).performClick();
 		assertEquals("The text may not be empty.", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+		// the editor stays open, so the text can be corrected
+		assertFalse(edit.isFinishing());
 		edit = editor(new Intent().putExtra(LongTextEditor.KEY_MAX_LENGTH, 5)).get();
 		((EditText) edit.findViewById(R.id.long_text_editor_text)).setText("too long");
 		edit.findViewById(R.id.long_text_editor_ok_button).performClick();
 		assertEquals("The text may be at most 5 characters long; it has 8.", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		((EditText) edit.findViewById(R.id.long_text_editor_text)).setText("short");
+		edit.findViewById(R.id.long_text_editor_ok_button).performClick();
+		assertEquals("short", shadowOf(edit).getResultIntent().getStringExtra(LongTextEditor.KEY_TEXT));
 
 		edit = editor(new Intent().putExtra(LongTextEditor.KEY_TEXT, "fixed").putExtra(LongTextEditor.KEY_READ_ONLY, true)).get();
 		assertFalse(edit.findViewById(R.id.long_text_editor_text).isEnabled());
@@ -124,6 +130,7 @@ public class LibraryTest {
 	/** A caller's activity for TaskFragment and for ConfigAwareAsyncTask. */
 	public static class Host extends FragmentActivity implements TaskFragment.TaskCallbacks<Object, Integer, String> {
 		final List<String> events = new ArrayList<>();
+		final CountDownLatch worked = new CountDownLatch(1);
 
 		public void onPreExecute() {
 			events.add("pre");
@@ -142,12 +149,15 @@ public class LibraryTest {
 		}
 
 		public TaskFragment.TaskExecutor<Object, String> getExecutor() {
-			return params -> "worked";
+			return params -> {
+				worked.countDown();
+				return "worked";
+			};
 		}
 	}
 
 	@Test
-	public void taskFragmentRunsItsTaskForTheActivity() {
+	public void taskFragmentRunsItsTaskForTheActivity() throws Exception {
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(new TaskFragment<Object, Integer, String>(), "task").commitNow();
 		long end = System.currentTimeMillis() + 5000;
@@ -155,6 +165,21 @@ public class LibraryTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(List.of("pre", "post worked"), host.events);
+
+		// queued behind another task; the activity leaves before the work starts
+		CountDownLatch busy = new CountDownLatch(1);
+		android.os.AsyncTask.execute(() -> {
+			try {
+				busy.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		Host leaving = Robolectric.buildActivity(Host.class).setup().get();
+		TaskFragment<Object, Integer, String> queued = new TaskFragment<>();
+		leaving.getSupportFragmentManager().beginTransaction().add(queued, "task").commitNow();
+		leaving.getSupportFragmentManager().beginTransaction().remove(queued).commitNow();
+		busy.countDown();
+		assertTrue(leaving.worked.await(5, TimeUnit.SECONDS));
 	}
 
 	/** Records whether the wake lock was held while it worked. */
@@ -198,6 +223,20 @@ public class LibraryTest {
 			fail("not a service of ours");
 		} catch (IllegalArgumentException expected) {
 		}
+
+		// a start the system refuses, as from the background, leaves the device free to sleep
+		Context refusing = new android.content.ContextWrapper(context) {
+			@Override
+			public android.content.ComponentName startService(Intent service) {
+				throw new IllegalStateException("Not allowed to start service");
+			}
+		};
+		try {
+			AwakeIntentService.startWork(refusing, Work.class);
+			fail("start refused");
+		} catch (IllegalStateException expected) {
+		}
+		assertFalse(lock.isHeld());
 	}
 
 	/** A caller's config-aware activity. */
