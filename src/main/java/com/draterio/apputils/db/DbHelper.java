@@ -295,7 +295,7 @@ public final class DbHelper {
     try {
       // The recreate request is issued as a query on the special path. An error report from the
       // provider becomes the SQLException caught below.
-      query(context, RECREATE_DB, null, null, null, null);
+      query(context, RECREATE_DB, null, null, null, null).close();
       // Runs only after the provider accepted the recreate, so a failed recreate leaves the stored
       // accounts untouched.
       AccountHelper.clearDbAccounts(context);
@@ -424,7 +424,11 @@ public final class DbHelper {
     // The statement travels as the selection string of a query. The outcome comes back as a
     // one-row result cursor.
     Cursor c = tx.cr.query(url, null, ddlStmt, null, null);
-    checkDDLResult(c);
+    try {
+      checkDDLResult(c);
+    } finally {
+      c.close();
+    }
   }
 
   /**

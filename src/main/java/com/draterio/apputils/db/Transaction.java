@@ -341,8 +341,8 @@ public final class Transaction {
    */
   private void checkResult(Cursor cursor) throws TransactionException {
     try {
-      // An empty cursor is reported as an unknown error.
-      if (!cursor.moveToFirst()) {
+      // A missing or empty cursor is reported as an unknown error.
+      if (cursor == null || !cursor.moveToFirst()) {
         // Did not get result
         throw new TransactionException("Unknown error");
       }

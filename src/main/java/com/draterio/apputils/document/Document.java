@@ -192,11 +192,9 @@ public class Document extends CloudResource {
                         byte buffer[] = new byte[BINARY_DOWNLOAD_BUFFER_SIZE];
                         while (true) {
                             bytesRead = in.read(buffer);
-                            // The -1 from end of stream is added too, so a 500-byte body totals
-                            // 499 and an empty one totals -1. The total only feeds the emptiness
-                            // check below.
-                            totalNumberOfBytesRead += bytesRead;
+                            // The total only feeds the emptiness check below.
                             if (bytesRead > 0) {
+                                totalNumberOfBytesRead += bytesRead;
                                 fo.write(buffer, 0, bytesRead);
                             } else {
                                 break;

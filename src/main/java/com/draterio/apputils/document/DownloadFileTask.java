@@ -201,6 +201,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 				for (DownloadFileTask aft : dmai.getDownloadFileTasksQueue()) {
 					if(aft.getDoc().getFileName().equals(actDocStr)) {
 						aft.setActivity(context);
+						aft.icon = view;
 						if (!aft.getDoc().isDownloaded()) {
 							view.setImageResource(R.drawable.button_document_waitanim);
 							AnimationDrawable waitAnimation = (AnimationDrawable) view.getDrawable();
@@ -271,19 +272,18 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 						tmDoc.saveFromRawResource(tryMeRawResourceId);
 						tmDoc.open();
 					} else {
-						for (final String docStr : docStrings) {
-							Document doctemp =	new Document(docStr, doi, context);
-							if (!doctemp.isDownloaded()) {
-								// File not downloaded. Is it already downloading?
-								if(isDownloading(doctemp.getFileName(), dmai)) {
-									Toast.makeText(context.getApplicationContext(), context.getString(R.string.notifyme_download_ongoing), Toast.LENGTH_SHORT).show();
-								}else {
-									downloadDocument(doctemp, context, view, dmai, queryStringDocument);
-								}
-							} else {
-								// File has been downloaded -> Open it
-								doctemp.open();
+						// Only the document this icon stands for.
+						Document doctemp =	new Document(docStrings[documentToShow], doi, context);
+						if (!doctemp.isDownloaded()) {
+							// File not downloaded. Is it already downloading?
+							if(isDownloading(doctemp.getFileName(), dmai)) {
+								Toast.makeText(context.getApplicationContext(), context.getString(R.string.notifyme_download_ongoing), Toast.LENGTH_SHORT).show();
+							}else {
+								downloadDocument(doctemp, context, view, dmai, queryStringDocument);
 							}
+						} else {
+							// File has been downloaded -> Open it
+							doctemp.open();
 						}
 					}
 				}

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,8 +91,11 @@ public class TransactionTest {
 		Transaction ddl = DbHelper.createTransaction(context);
 		ddl.begin();
 		ddl.execDDL("create view menu_labels as select label from " + MENU);
+		// views whose text names each other
+		ddl.execDDL("create view menu_first as select label from " + MENU + " where label <> 'menu_second'");
+		ddl.execDDL("create view menu_second as select label from " + MENU + " where label <> 'menu_first'");
 		ddl.commit();
-		// a provider that starts on this database registers the view
+		// a provider that starts on this database registers the views
 		Robolectric.setupContentProvider(Database.class, AUTHORITY);
 
 		CountDownLatch table = new CountDownLatch(1);
@@ -168,6 +172,18 @@ public class TransactionTest {
 		} catch (SQLException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("without tx lock"));
 		}
+		// with the provider gone, begin fails as a transaction error and rollback still ends quietly
+		Transaction cut = DbHelper.createTransaction(context);
+		cut.begin();
+		ShadowContentResolver.registerProviderInternal(AUTHORITY, null);
+		try {
+			DbHelper.createTransaction(context).begin();
+			fail("no provider");
+		} catch (TransactionException e) {
+			assertEquals("Unknown error", e.getMessage());
+		}
+		cut.rollback();
+		assertTrue(cut.isFinished());
 	}
 
 	@Test

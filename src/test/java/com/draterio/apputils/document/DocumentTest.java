@@ -213,6 +213,13 @@ public class DocumentTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		icon.performClick();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+
+		// each of an owner's icons handles its own document only
+		ImageView second = new ImageView(activity);
+		DownloadFileTask.setDocumentIconHandler(activity, second, new Owner("missing.txt", "packing-list.txt"), 1, false, 0, manager, "ScanIt.Document");
+		second.performClick();
+		assertTrue(downloads.isEmpty());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 	}
 
 	@Test

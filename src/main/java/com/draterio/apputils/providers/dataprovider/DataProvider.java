@@ -15,6 +15,7 @@ import android.util.SparseArray;
 import com.draterio.apputils.db.IDbObjectManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -472,7 +473,7 @@ public abstract class DataProvider extends ContentProvider {
 		// 3. Update the views array to have one depth from define of views (recursive)
 		for (Map.Entry <String, ViewDependency> view : views.entrySet()) {
 			for (String viewName : view.getValue().views.keySet()) {
-				resolveViewDependency(views, view, viewName);
+				resolveViewDependency(views, view, viewName, new HashSet<String>());
 			}
 		}
 
@@ -486,8 +487,12 @@ public abstract class DataProvider extends ContentProvider {
 		return id;
 	}
 	
-	// Recursively resolves all table dependencies from a view
-	private void resolveViewDependency(HashMap<String, ViewDependency> views, Map.Entry <String, ViewDependency> curView, String viewName) {		
+	// Recursively resolves all table dependencies from a view. A view already visited is not
+	// scanned again, so views that name each other end the recursion.
+	private void resolveViewDependency(HashMap<String, ViewDependency> views, Map.Entry <String, ViewDependency> curView, String viewName, HashSet<String> visited) {		
+		if (!visited.add(viewName)) {
+			return;
+		}
 		final ViewDependency tempViewDependency = views.get(viewName);
 		for (String tableName : tempViewDependency.tables.keySet()) {
 			curView.getValue().tables.put(tableName, null);
@@ -495,7 +500,7 @@ public abstract class DataProvider extends ContentProvider {
 		// Recursively scan for views under this view and detect their tables
 		for (String innerViewName : tempViewDependency.views.keySet()) {
 			if (!innerViewName.equals(viewName)) {		
-				resolveViewDependency(views, curView, innerViewName);
+				resolveViewDependency(views, curView, innerViewName, visited);
 			}
 		}
 	}

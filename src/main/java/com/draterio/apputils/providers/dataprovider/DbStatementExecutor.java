@@ -155,6 +155,8 @@ final class DbStatementExecutor extends Thread
 		catch(SQLException e)
 		{
 			op.exception = e;
+			// No transaction was opened, so the queue serves every caller again.
+			txId = null;
 		}
 	}
 	
@@ -226,12 +228,15 @@ final class DbStatementExecutor extends Thread
 		}
 		
 		// Each call replaces the running timer with a fresh one.
-		cancelTxWatchDog();
-		txWatchDog = new TransactionWatchDog();
-		txWatchDog.schedule(new TransactionInterruptor(), TRANSACTION_TIMEOUT);
+		synchronized (this)
+		{
+			cancelTxWatchDog();
+			txWatchDog = new TransactionWatchDog();
+			txWatchDog.schedule(new TransactionInterruptor(txWatchDog, txId), TRANSACTION_TIMEOUT);
+		}
 	}
 	
-	private void cancelTxWatchDog()
+	private synchronized void cancelTxWatchDog()
 	{
 		if(txWatchDog != null)
 		{
@@ -453,6 +458,17 @@ final class DbStatementExecutor extends Thread
 	
 	private class TransactionInterruptor extends TimerTask
 	{
+		// The timer and transaction this check belongs to; the executor's fields change when the
+		// transaction ends.
+		private final Timer timer;
+		private final String watchedTxId;
+		
+		TransactionInterruptor(Timer timer, String watchedTxId)
+		{
+			this.timer = timer;
+			this.watchedTxId = watchedTxId;
+		}
+		
 		@Override
 		public void run()
 		{
@@ -463,9 +479,9 @@ final class DbStatementExecutor extends Thread
 				// Add a statement to rollback the ongoing transaction, placed first in the queue
 				DbStatementContainer op = new DbStatementContainer();
 				op.operation = 3;
-				// Uses the transaction open when the timer fires, so the queue hands this rollback
-				// to the executor.
-				op.txId = txId;
+				// Uses the transaction this timer watches. If it has ended meanwhile, the rollback
+				// fails without a tx lock instead of touching another transaction.
+				op.txId = watchedTxId;
 				// Placed first so it is the next statement the executor runs.
 				queue.addOperation(op, -1);
 				try 
@@ -480,8 +496,14 @@ final class DbStatementExecutor extends Thread
 			}
 			else
 			{
-				// Keep watching
-				txWatchDog.schedule(new TransactionInterruptor(), TRANSACTION_TIMEOUT - idleTime);
+				// Keep watching, unless the transaction ended and cancelled this timer meanwhile
+				synchronized (DbStatementExecutor.this)
+				{
+					if (txWatchDog == timer)
+					{
+						timer.schedule(new TransactionInterruptor(timer, watchedTxId), TRANSACTION_TIMEOUT - idleTime);
+					}
+				}
 			}
 		}
 	}
