@@ -64,8 +64,9 @@ public class PreferenceActivity extends IFSPreferenceActivity
 	public void switchToTryMe()
 	{
 		ScanItApplication app = (ScanItApplication) getApplication();
-		app.setTryMe(true);
-		// Switching to try-me also marks the next start as a first run.
+		// The click has already toggled the checkbox: checked switches to try-me, unchecked leaves it.
+		app.setTryMe(((CheckBoxPreference)findPreference(KEY_PREF_TRY_ME_MODE)).isChecked());
+		// Either way the next start is marked as a first run.
 		app.setFirstRun(true);
 		setResult(RESULT_OK);
 	    finish();

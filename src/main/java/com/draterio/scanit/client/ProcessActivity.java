@@ -274,6 +274,22 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A sound still playing, such as the success sound on the way back to the menu, is
+		// released once it has finished.
+		if (mp.isPlaying()) {
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
+		} else {
+			mp.release();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		// Dismiss a progress dialog left over from a blocking operation
 		if (mCaptureLine != null)
@@ -587,7 +603,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 			// The error sound stays silent while an undo is pending. The undo flag is cleared once
 			// a response arrives without an error.
 			if (!undo) {
-				mp.reset();
+				mp.release();
 				mp = MediaPlayer.create(this, R.raw.error);
 				mp.start();
 			}
@@ -595,7 +611,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 			break;
 
 		case 2:
-			mp.reset();
+			mp.release();
 			mp = MediaPlayer.create(this, R.raw.success);
 			mp.start();
 			nv.setSuccess(true);
@@ -637,7 +653,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 				} else if ("URI".equals(recData.dataType)) {
 					mDataItemValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				} else if ("DATE".equals(recData.dataType)) {
-					mDataItemValue.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);
+					mDataItemValue.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
 				} else {
 					mDataItemValue.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
@@ -684,6 +700,8 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 						} else {
 							descr.setText(item.dataItemValue);
 						}
+					} else {
+						descr.setText(item.dataItemValue);
 					}
 				} else {
 					descr.setText("");
@@ -862,7 +880,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 					undo = false;
 				if (mCaptureLine.returnToMenu != null && mCaptureLine.returnToMenu.equals("TRUE")) {
 					if (!TextUtils.isEmpty(mCaptureLine.success)) {
-						mp.reset();
+						mp.release();
 						mp = MediaPlayer.create(getApplicationContext(), R.raw.success);
 						mp.start();
 					}

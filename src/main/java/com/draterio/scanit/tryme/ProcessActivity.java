@@ -136,6 +136,11 @@ public class ProcessActivity extends FragmentActivity {
         
         initActions();
         initNfc();
+        // A tag that started this screen without a process has sent the user to the menu.
+        if(isFinishing())
+        {
+        	return;
+        }
         
         initializeOrRestoreSession();
         
@@ -209,13 +214,17 @@ public class ProcessActivity extends FragmentActivity {
             case LOV_RESULT:
                 if (resultCode == Activity.RESULT_OK) {
                     String result = intent.getStringExtra("RESULT");
-                    // An empty selection is ignored. After a pick the LOV button is disabled until
-                    // updateUI sets it again.
+                    // An empty selection only re-enables Save. After a pick the LOV button is
+                    // disabled until updateUI sets it again.
                     if (!result.equals(""))
                     {
                     	mBtnLov.setEnabled(false);
                         mDataItemValue.setText(result);
                         save();
+                    }
+                    else
+                    {
+                        mBtnSave.setEnabled(true);
                     }
                 }
                 else if (resultCode == Activity.RESULT_CANCELED)
@@ -565,7 +574,7 @@ public class ProcessActivity extends FragmentActivity {
 			} else if ("URI".equals(lastCaptureLine.dataType)) {
 				mDataItemValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			} else if ("DATE".equals(lastCaptureLine.dataType)) {
-				mDataItemValue.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);
+				mDataItemValue.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
 			} else {
 				mDataItemValue.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
@@ -655,7 +664,15 @@ public class ProcessActivity extends FragmentActivity {
 		Progress.show(ProcessActivity.this,  R.string.save_data);	
 		// The returned line replaces the current one entirely, including its actions and its
 		// previous items.
-		mCaptureLine = TryMeUtil.save(mCaptureLine, mDataItemValue.getText().toString());
+		String value = mDataItemValue.getText().toString();
+		// Date values are stored in the internal pattern, which populateView reads back.
+		// A value that does not parse is saved as an empty string.
+		if ("DATE".equals(mCaptureLine.dataType) || "DATETIME".equals(mCaptureLine.dataType))
+		{
+			String internal = formatDateAndTime(value, INTERNAL_DATE);
+			value = internal == null ? "" : internal;
+		}
+		mCaptureLine = TryMeUtil.save(mCaptureLine, value);
 		Progress.dismiss();
 		
 		updateUI();

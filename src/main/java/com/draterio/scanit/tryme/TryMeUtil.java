@@ -143,7 +143,8 @@ public class TryMeUtil {
         	
             // A ListIterator's previous() right after next() returns that same element again, so
             // one more step is needed to reach the item before it.
-            if (previousItem != null && previousItem.equals(currentItem)) {
+            // On the first item there is none before it, and the undo stays on the first item.
+            if (previousItem != null && previousItem.equals(currentItem) && itemIterator.hasPrevious()) {
             	currentItem = itemIterator.previous();        
             }
         }           

@@ -2,6 +2,7 @@ package com.draterio.scanit.util;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 /**
  * This class contains static methods for working with progress dialogs.
@@ -9,7 +10,8 @@ import android.content.Context;
 public class Progress {
 
 	/**
-	 * One shared dialog, tied to the context of the first show() call until dismiss() clears it.
+	 * One shared dialog, tied to the context of the show() call that built it until dismiss()
+	 * clears it or another context calls show().
 	 */
 	static ProgressDialog mProgressDialog;
 
@@ -22,7 +24,8 @@ public class Progress {
 	}
 
 	public static void show(Context context, String progressString) {
-		if (mProgressDialog == null) {
+		// A dialog left from another screen is not reused; that screen may be gone.
+		if (mProgressDialog == null || ((ContextWrapper) mProgressDialog.getContext()).getBaseContext() != context) {
 			mProgressDialog = new ProgressDialog(context);
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setCancelable(false);

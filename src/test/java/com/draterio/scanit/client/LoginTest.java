@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draterio.apputils.AboutActivity;
@@ -85,13 +86,31 @@ public class LoginTest {
 		assertNotNull(CloudApp.started(menu, LoginActivity.class));
 
 		PreferenceActivity again = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
-		CheckBoxPreference tryMe = (CheckBoxPreference) again.findPreference("scanit.preferences.try_me");
-		assertFalse(tryMe.isChecked());
-		tryMe.getOnPreferenceClickListener().onPreferenceClick(tryMe);
+		assertFalse(((CheckBoxPreference) again.findPreference("scanit.preferences.try_me")).isChecked());
+		clickTryMe(again);
 		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
 		ScanItApplication application = (ScanItApplication) RuntimeEnvironment.getApplication();
 		assertTrue(application.isTrying());
 		assertTrue(application.isFirstRun());
+
+		// in try-me the checked box turns it off again
+		application.setFirstRun(false);
+		PreferenceActivity trying = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+		assertTrue(((CheckBoxPreference) trying.findPreference("scanit.preferences.try_me")).isChecked());
+		clickTryMe(trying);
+		assertEquals(Activity.RESULT_OK, shadowOf(trying).getResultCode());
+		assertFalse(application.isTrying());
+		assertTrue(application.isFirstRun());
+	}
+
+	/** Taps the Try Me row of the preference list. */
+	private static void clickTryMe(PreferenceActivity prefs) {
+		ListView list = prefs.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == prefs.findPreference("scanit.preferences.try_me")) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
 	}
 
 	@Test

@@ -13,10 +13,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.InputType;
@@ -50,8 +52,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -136,6 +140,7 @@ public class SessionTest {
 		assertEquals("XYZ does not exist for Part No", notification(process).getText().toString());
 		assertEquals(NotificationView.NOTIFY_ERROR, notification(process).getType());
 		assertEquals(1, sounds.size());
+		MediaPlayer errorPlayer = ReflectionHelpers.getField(process, "mp");
 
 		process.findViewById(R.id.action_undo).performClick();
 		awaitLabel(process, "Location");
@@ -154,6 +159,8 @@ public class SessionTest {
 		assertEquals("Count Part completed", notification(process).getText().toString());
 		assertEquals(NotificationView.NOTIFY_SUCCESS, notification(process).getType());
 		assertEquals(2, sounds.size());
+		// a new sound releases the player of the one before
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(errorPlayer).getState());
 		assertEquals(View.GONE, process.findViewById(R.id.input_process).getVisibility());
 		assertFalse(process.findViewById(R.id.action_save).isEnabled());
 		assertEquals(List.of("Quantity=12", "Part No=", "Location=B-02-01"), Screens.summary(process));
@@ -162,6 +169,11 @@ public class SessionTest {
 		Screens.pressBack(process);
 		CloudApp.await(() -> "Session removed".equals(notification(process).getText().toString()));
 		assertTrue(process.isFinishing());
+		// the last sound plays to its end, then its player is released
+		MediaPlayer last = ReflectionHelpers.getField(process, "mp");
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
 	}
 
 	@Test
@@ -223,7 +235,7 @@ public class SessionTest {
 		awaitLabel(process, "Receipt Date");
 		String shownDefault = DateFormat.getDateInstance().format(new GregorianCalendar(2026, 11, 1).getTime());
 		assertEquals(shownDefault, ((EditText) process.findViewById(R.id.input_process)).getText().toString());
-		assertEquals(InputType.TYPE_DATETIME_VARIATION_DATE, inputType(process));
+		assertEquals(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE, inputType(process));
 
 		// the picker opens at the shown default; each summary row keeps its own item's style
 		assertEquals("2026-12-1", pickDate(process, 2026, 11, 24, 0, 0));

@@ -112,6 +112,13 @@ public class TryMeTest {
 		assertEquals("Part No", Screens.label(process));
 		assertEquals(List.of("Location=A-01-01"), Screens.summary(process));
 
+		// a list that comes back with an empty pick lets the user save again
+		process.findViewById(R.id.action_lov).performClick();
+		Intent emptyPick = shadowOf(process).getNextStartedActivityForResult().intent;
+		assertFalse(process.findViewById(R.id.action_save).isEnabled());
+		shadowOf(process).receiveResult(emptyPick, Activity.RESULT_OK, new Intent().putExtra("RESULT", ""));
+		assertTrue(process.findViewById(R.id.action_save).isEnabled());
+
 		// the value list shows the item's values; a pick is saved
 		process.findViewById(R.id.action_lov).performClick();
 		Intent lovIntent = shadowOf(process).getNextStartedActivityForResult().intent;
@@ -138,6 +145,8 @@ public class TryMeTest {
 	@Test
 	public void wrongValueShowsAnErrorAndUndoStepsBack() {
 		ProcessActivity process = startCountPart();
+		// an undo on the first item of a new run stays there
+		assertEquals("Location", TryMeUtil.undo().dataItemDescription);
 		Screens.enter(process, "Z-99");
 		assertEquals("Location", Screens.label(process));
 		NotificationView error = notification(process);
