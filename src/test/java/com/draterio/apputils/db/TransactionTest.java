@@ -206,6 +206,26 @@ public class TransactionTest {
 		other.join(5000);
 		assertFalse(other.isAlive());
 		assertEquals(List.of("Count"), seen);
+
+		// a begin the database refuses, as while another connection holds the file, leaves the queue to the others
+		SQLiteDatabase outside = SQLiteDatabase.openDatabase(context.getDatabasePath("database.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		outside.beginTransaction();
+		try {
+			DbHelper.createTransaction(context).begin();
+			fail("database locked");
+		} catch (TransactionException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("locked"));
+		}
+		outside.endTransaction();
+		outside.close();
+		Thread next = new Thread(() -> {
+			Transaction third = DbHelper.createTransaction(context);
+			third.begin();
+			third.commit();
+		});
+		next.start();
+		next.join(5000);
+		assertFalse(next.isAlive());
 	}
 
 	@Test
