@@ -1,4 +1,4 @@
-package com.google.ifsjson.stream;
+package com.google.gson.stream;
 
 /**
  * A string pool. First, we look up Strings by their content. If that doesn't succeed, we create the String by copying a
