@@ -304,10 +304,10 @@ public final class AccountHelper {
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. Like getCurrentDbAccountGUIDs, an empty value gives an empty array.
+	 * Like getCurrentDbAccountGUIDs, an empty value gives an empty array.
 	 */
 	private static final String[] getUpgradableDbAccountGUIDs(Context ctx) {
-		final SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(UPGRADE_DB_ACCOUNT_FILE, 0);
+		final SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(UPGRADE_DB_ACCOUNT_FILE, Context.MODE_PRIVATE);
 		final String[] accountGUIDList = prefs.getString(UPGRADE_DB_ACCOUNT_PREF, "").split(ACCOUNT_LIST_SEPARATOR);
 		if (TextUtils.isEmpty(accountGUIDList[0])) {
 			return new String[0];

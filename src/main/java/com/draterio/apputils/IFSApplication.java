@@ -1,6 +1,7 @@
 package com.draterio.apputils;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -30,7 +31,7 @@ public class IFSApplication extends Application implements ICloudClientApplicati
 	
 	public void onCreate() {
 		super.onCreate();
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("ifsapplication.prefs", 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("ifsapplication.prefs", Context.MODE_PRIVATE);
 		
 		// The one thing that must be unique for each device, as long as it runs the app
 		// is an application-specific id.

@@ -202,7 +202,7 @@ public abstract class IFSLoginActivity extends Activity
     protected boolean verifyAccount(boolean trying)
     {
     	// An account manager older than version 8 counts as not installed.
-    	if (AccountHelper.getInstalledManagerVersion(this) < 8)
+    	if (AccountHelper.getInstalledManagerVersion(this) < AccountHelper.ACCOUNT_MANAGER_MIN_VERSION)
     	{
     		if (!trying)
     			showDialog(DOWNLOAD_ACCT_MANAGER);

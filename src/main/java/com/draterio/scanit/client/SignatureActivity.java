@@ -74,9 +74,8 @@ public class SignatureActivity extends Activity
 			{
 				Intent intent = new Intent();
 				intent.putExtra("ACTION", "BACK");
-				// A result code of 0 equals RESULT_CANCELED. The ACTION extra set to BACK lets the
-				// caller tell this apart from a plain cancel.
-				setResult(0, intent);
+				// The ACTION extra set to BACK lets the caller tell this apart from a plain cancel.
+				setResult(RESULT_CANCELED, intent);
 				finish();
 			}
 		});
@@ -123,8 +122,8 @@ public class SignatureActivity extends Activity
 
 			if (result != null && result.length > 0)
 			{
-				// The blob arrives as Base64 text, and flag 0 is Base64.DEFAULT.
-				byte[] data = Base64.decode(result[0].blob, 0);
+				// The blob arrives as Base64 text.
+				byte[] data = Base64.decode(result[0].blob, Base64.DEFAULT);
 				mSignatureView.drawByteArray(data);
 			}
 		}

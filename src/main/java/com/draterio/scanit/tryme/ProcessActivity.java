@@ -92,7 +92,7 @@ public class ProcessActivity extends FragmentActivity {
     /**
      * NFC NDEF dispatch needs API level 10 or higher.
      */
-    public static final boolean hasNfc = Build.VERSION.SDK_INT >= 10;
+    public static final boolean hasNfc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
     
     @Override
     public void onCreate(Bundle icicle) {
