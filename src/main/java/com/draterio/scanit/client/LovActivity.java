@@ -125,7 +125,7 @@ public class LovActivity extends ListActivity
         String notification = intent.getStringExtra("NOTIFICATION");
         if(notification != null && !notification.isEmpty())
         {
-            int notificationType = intent.getIntExtra("NOTIFICATION_TYPE", 0);
+            int notificationType = intent.getIntExtra("NOTIFICATION_TYPE", NotificationView.NOTIFY_INFO);
             showNotification(notification, notificationType);
         } else
             hideNotification();
@@ -274,16 +274,16 @@ public class LovActivity extends ListActivity
         notification = str.length > 1 ? str[1] : str[0];
 
         notificationView.setText(notification);
-        // 0 is info, 1 is error and 2 is success. Unknown types show as info.
+        // Unknown types show as info.
         switch (type)
         {
-            case 0:
+            case NotificationView.NOTIFY_INFO:
                 notificationView.setInfo(true);
                 break;
-            case 1:
+            case NotificationView.NOTIFY_ERROR:
                 notificationView.setError(true);
                 break;
-            case 2:
+            case NotificationView.NOTIFY_SUCCESS:
                 notificationView.setSuccess(true);
                 break;
             default:

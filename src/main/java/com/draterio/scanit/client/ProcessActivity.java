@@ -81,8 +81,8 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 	private static final int DATE_FORMAT = 1;
 
 	/**
-	 * These values must stay equal to the case labels in formatDateAndTime: 1 gives the localized
-	 * display form and 0 gives the internal form that is sent to the server.
+	 * The directions of formatDateAndTime: LOCALIZED_DATE gives the display form and INTERNAL_DATE
+	 * the form that is sent to the server.
 	 */
 	private static final int LOCALIZED_DATE = 1;
 	private static final int INTERNAL_DATE = 0;
@@ -512,12 +512,12 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 			// Notification message
 			if (!TextUtils.isEmpty(mCaptureLine.info)) {
 				// Only one message is shown, with info taking priority over error and error over
-				// success. The codes 0, 1 and 2 match the switch in showNotification.
-				showNotification(mCaptureLine.info, 0);
+				// success.
+				showNotification(mCaptureLine.info, NotificationView.NOTIFY_INFO);
 			} else if (!TextUtils.isEmpty(mCaptureLine.error)) {
-				showNotification(mCaptureLine.error, 1);
+				showNotification(mCaptureLine.error, NotificationView.NOTIFY_ERROR);
 			} else if (!TextUtils.isEmpty(mCaptureLine.success)) {
-				showNotification(mCaptureLine.success, 2);
+				showNotification(mCaptureLine.success, NotificationView.NOTIFY_SUCCESS);
 			} else {
 				hideNotification();
 			}
@@ -545,7 +545,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 		String formattedDate = "";
 		java.text.DateFormat formatDateAc;
 		switch (format) {
-		case 0:
+		case INTERNAL_DATE:
 			// When sending datetime to IEE
 			try {
 				if (style == DATETIME_FORMAT) {
@@ -559,7 +559,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 				e.printStackTrace();
 			}
 			break;
-		case 1:
+		case LOCALIZED_DATE:
 			// When displaying date and time to the end user
 			try {
 				if (style == DATETIME_FORMAT) {
@@ -596,10 +596,10 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 
 		nv.setText(message);
 		switch (type) {
-		case 0:
+		case NotificationView.NOTIFY_INFO:
 			nv.setInfo(true);
 			break;
-		case 1:
+		case NotificationView.NOTIFY_ERROR:
 			// The error sound stays silent while an undo is pending. The undo flag is cleared once
 			// a response arrives without an error.
 			if (!undo) {
@@ -610,7 +610,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 			nv.setError(true);
 			break;
 
-		case 2:
+		case NotificationView.NOTIFY_SUCCESS:
 			mp.release();
 			mp = MediaPlayer.create(this, R.raw.success);
 			mp.start();
@@ -691,10 +691,9 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 								public void onClick(View v) {
 									Intent intent = new Intent(ProcessActivity.this, SignatureActivity.class);
 									intent.putExtra("SIGNATURE_REF_KEY", item.dataItemValue);
-									// The literal 1 equals SIGNATURE_RESULT, so the result of this
-									// viewer comes back through the signature branch of
-									// onActivityResult.
-									startActivityForResult(intent, 1);
+									// The result of this viewer comes back through the signature
+									// branch of onActivityResult.
+									startActivityForResult(intent, SIGNATURE_RESULT);
 								}
 							});
 						} else {

@@ -451,10 +451,9 @@ public class ProcessActivity extends FragmentActivity {
 				// Initiate with default
 				if (!TextUtils.isEmpty(mCaptureLine.dataItemDefault)){
 					if("DATE".equals(mCaptureLine.dataType)){
-						// LOCALIZED_DATE has the same value as DATE_FORMAT, so this puts the field
-						// on the short-date path. It must be set before formatDateAndTime, which
-						// reads mDateFormat to pick the formatter.
-						mDateFormat = LOCALIZED_DATE;
+						// This puts the field on the short-date path. It must be set before
+						// formatDateAndTime, which reads mDateFormat to pick the formatter.
+						mDateFormat = DATE_FORMAT;
 						// Defaults arrive in the internal "yyyy-MM-dd-HH.mm.ss" pattern and are
 						// converted for display here.
 						mDataItemValue.setText(formatDateAndTime(mCaptureLine.dataItemDefault, LOCALIZED_DATE));
