@@ -423,7 +423,7 @@ public abstract class IFSLoginActivity extends Activity
             				Iterator<PackageInfo> it = list.iterator();
             				for (; it.hasNext();)
             				{
-            					PackageInfo info = (PackageInfo) it.next();
+            					PackageInfo info = it.next();
             					if (info.packageName.equals(PLAY_NAME_OLD) || info.packageName.equals(PLAY_NAME_NEW))
             					{
             						hasGoogleMarket = true;

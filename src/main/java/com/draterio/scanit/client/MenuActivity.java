@@ -217,7 +217,7 @@ public class MenuActivity extends ListActivity implements ActivityCompat.OnReque
 			proxy.setURLParameter("page", Integer.toString(0));
 			try
 			{
-				return proxy.get("ScanIt.ProcessMenu", (CloudRecord)params[0]);
+				return proxy.get("ScanIt.ProcessMenu", params[0]);
 			}
 			catch (Exception e)
 			{

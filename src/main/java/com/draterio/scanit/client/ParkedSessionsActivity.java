@@ -110,7 +110,7 @@ public class ParkedSessionsActivity extends ListActivity
 			proxy.setURLParameter("page", Integer.toString(0));
 			try 
 			{
-				return proxy.get("ScanIt.ParkedSession", (CloudRecord)params[0]);
+				return proxy.get("ScanIt.ParkedSession", params[0]);
 			} 
 			catch (UnauthorizedException e) 
 			{

@@ -132,7 +132,7 @@ public class SignatureActivity extends Activity
 		protected Blob[] doInBackground(String... params)
 		{
 			// Reference format: sessionId|lineNo|blobId
-			String refStr = (String)params[0];
+			String refStr = params[0];
 			String[] refs = refStr.split("\\|");
 
 			BlobProxy proxy = new BlobProxy(SignatureActivity.this);

@@ -178,7 +178,7 @@ public class TryMeUtil {
 				previousItem.dataItemValue = 
 					c.getString(c.getColumnIndex("value"));
 				
-				ArrayList<DataItemDetail> details = (ArrayList<DataItemDetail>) (ArrayList) DataItemDetail.getByParamAsList(
+				List<DataItemDetail> details = DataItemDetail.getByParamAsList(
 						context, "data_item_id", previousItem.dataItemValue);
 				
 				for (DataItemDetail detail : details) {
