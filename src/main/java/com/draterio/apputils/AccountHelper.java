@@ -421,7 +421,6 @@ public final class AccountHelper {
 	}
 
 	private static Intent createAccountManagerIntent() {
-		final Intent intent = new Intent(ACTION_IFS_ACCOUNT_SELECTOR);
-		return intent;
+		return new Intent(ACTION_IFS_ACCOUNT_SELECTOR);
 	}
 }

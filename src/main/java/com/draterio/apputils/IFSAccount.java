@@ -89,11 +89,8 @@ public final class IFSAccount {
 	 * cancellation or I/O error is logged and yields null.
 	 */
 	private String getAuthTokenInternal(String type, boolean notifyAuthFailure) {
-		String token;
 		try {
-			token = manager.blockingGetAuthToken(account, type, notifyAuthFailure);
-			return token;
-			
+			return manager.blockingGetAuthToken(account, type, notifyAuthFailure);
 		} catch (AuthenticatorException e) {
 			Log.e(TAG, "Authentication failed", e);
 		} catch (OperationCanceledException e) {

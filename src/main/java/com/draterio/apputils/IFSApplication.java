@@ -138,8 +138,7 @@ public class IFSApplication extends Application implements ICloudClientApplicati
 		if (isTrying()) {
 			return false;
 		}
-		boolean validDatabase = false;
-		validDatabase = DbHelper.isDbValidForAccount(this, AccountHelper.getCurrentAccount(this));
+		boolean validDatabase = DbHelper.isDbValidForAccount(this, AccountHelper.getCurrentAccount(this));
 
 		if (!validDatabase) {
 			/* ensure we only call onAccountChanged() once per shutdown. This is not necessarily (or should not) be,

@@ -279,8 +279,7 @@ final class IFSCloudClient {
  	 */
  	final BinaryCloudResult binaryGet(IFSAccount account, String target) throws UnauthorizedException, OfflineException, CloudException {
  		try {
- 	 		String rescrType = TYPE_BINARY_RESOURCE;
- 	 		target = createFinalTarget(account.getCloudAddress(), rescrType, target);
+ 	 		target = createFinalTarget(account.getCloudAddress(), TYPE_BINARY_RESOURCE, target);
  			return new BinaryCloudResult((HttpEntity)getOrPutOrPostWithRetry(DO_BINARY_GET, target, null, null, account));
  		} finally {
  	 		clearURLParameters();
@@ -970,8 +969,7 @@ final class IFSCloudClient {
 
 		@Override
 		public InputStream getContent() throws IOException, IllegalStateException {
-			InputStream wrappedin = wrappedEntity.getContent();
-			return new GZIPInputStream(wrappedin);
+			return new GZIPInputStream(wrappedEntity.getContent());
 		}
 
 		@Override

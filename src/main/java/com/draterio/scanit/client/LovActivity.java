@@ -185,8 +185,7 @@ public class LovActivity extends ListActivity
         super.onListItemClick(l, v, position, id);
         // get the clicked item
         ListAdapter listAdapter = this.getListAdapter();
-        Object obj = listAdapter.getItem(position);
-        DataCaptureLine line = (DataCaptureLine) obj;
+        DataCaptureLine line = (DataCaptureLine) listAdapter.getItem(position);
         // return its description as the result
         String result = line.dataItemDescription;
         mAdapter.notifyDataSetChanged();

@@ -995,8 +995,7 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, imageContent);
 
-			byte[] imageInBytes = imageContent.toByteArray();
-			return imageInBytes;
+			return imageContent.toByteArray();
 		}
 	}// end SavePhotoAsyncTask
 }

@@ -73,7 +73,6 @@ public class SwitchSiteActivity extends ListActivity {
 		intent.putExtra("RESULT", mSite == null?"":mSite);
 		setResult(RESULT_OK, intent);
         finish();
-		return;
 	}	
 
 	private class SwitchSiteAdapter extends ArrayAdapter<Site>{

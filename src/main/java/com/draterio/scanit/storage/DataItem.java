@@ -100,9 +100,8 @@ public final class DataItem extends CloudResource implements IDbObject {
 
 		// Row id 0 means the item was never saved, since autoincrement ids start at 1. The insert
 		// stores the new id, so a second save updates the same row.
-		long rowId = this.rowId;
 		if (rowId == 0) {
-			this.rowId = transaction.insert(DataItem.TABLE_NAME, values);
+			rowId = transaction.insert(DataItem.TABLE_NAME, values);
 		} else {
 			transaction.update(DataItem.TABLE_NAME, values, BaseColumns._ID + " = ?", new String[] { Long.toString(rowId) });
 		}
@@ -158,8 +157,7 @@ public final class DataItem extends CloudResource implements IDbObject {
 
 	public static int deleteAll(final Transaction transaction) {
 		// A null where clause removes every row; returns the count removed.
-		int result = (int) transaction.delete(DataItem.TABLE_NAME, null, null);
-		return result;
+		return (int) transaction.delete(DataItem.TABLE_NAME, null, null);
 	}
 
 	// /////////////////////////////////////////////////////////////////////////

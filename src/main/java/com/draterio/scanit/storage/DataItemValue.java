@@ -89,9 +89,8 @@ public final class DataItemValue extends CloudResource implements IDbObject {
 
 		// Row id 0 means the row was never saved, since autoincrement ids start at 1. The insert
 		// stores the new id, so a second save updates the same row.
-		long rowId = this.rowId;
 		if (rowId == 0) {
-			this.rowId = transaction.insert(DataItemValue.TABLE_NAME, values);
+			rowId = transaction.insert(DataItemValue.TABLE_NAME, values);
 		} else {
 			transaction.update(DataItemValue.TABLE_NAME, values, BaseColumns._ID + " = ?", new String[] { Long.toString(rowId) });
 		}
@@ -168,8 +167,7 @@ public final class DataItemValue extends CloudResource implements IDbObject {
 
 	public static int deleteAll(final Transaction transaction) {
 		// A null where clause removes every row; returns the count removed.
-		int result = (int) transaction.delete(DataItemValue.TABLE_NAME, null, null);
-		return result;
+		return (int) transaction.delete(DataItemValue.TABLE_NAME, null, null);
 	}
 
 	// /////////////////////////////////////////////////////////////////////////
