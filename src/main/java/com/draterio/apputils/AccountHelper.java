@@ -44,11 +44,11 @@ public final class AccountHelper {
 	/**
 	 * Accounts currently selected in the account manager.
 	 */
-	private static final String PREFERECE_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.account_guid_list";
+	private static final String PREFERENCE_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.account_guid_list";
 	/**
 	 * Accounts the local database was created for. This can lag behind the selection.
 	 */
-	private static final String PREFERECE_DB_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.db_account_guid_list";
+	private static final String PREFERENCE_DB_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.db_account_guid_list";
 	/**
 	 * Older preferences file, read only to migrate an account from a previous database version.
 	 */
@@ -189,7 +189,7 @@ public final class AccountHelper {
 				}
 				accountGUIDListBuilder.append(accountGUIDs.get(i));
 			}
-			PropertyUtils.set(ctx, PREFERECE_ACCOUNT_GUID_LIST, accountGUIDListBuilder.toString());
+			PropertyUtils.set(ctx, PREFERENCE_ACCOUNT_GUID_LIST, accountGUIDListBuilder.toString());
 		}
 
 		if (DbHelper.isDatabaseDeclared(ctx) && recreateDatabase) {
@@ -215,22 +215,22 @@ public final class AccountHelper {
 	 * Copies the selection string verbatim as the database owner list.
 	 */
 	private static void setDbAccountGUIDs(Context ctx) {
-		PropertyUtils.set(ctx, PREFERECE_DB_ACCOUNT_GUID_LIST,
-				PropertyUtils.get(ctx, PREFERECE_ACCOUNT_GUID_LIST, ""));
+		PropertyUtils.set(ctx, PREFERENCE_DB_ACCOUNT_GUID_LIST,
+				PropertyUtils.get(ctx, PREFERENCE_ACCOUNT_GUID_LIST, ""));
 	}
 
 	/**
 	 * After clearing, the next isDatabaseForAccount call adopts the current selection as owner.
 	 */
 	public static void clearDbAccounts(Context ctx) {
-		PropertyUtils.set(ctx, PREFERECE_DB_ACCOUNT_GUID_LIST, "");
+		PropertyUtils.set(ctx, PREFERENCE_DB_ACCOUNT_GUID_LIST, "");
 	}
 
 	/**
 	 * "".split(":") yields [""], so an empty preference maps to an empty array here.
 	 */
 	private static String[] getCurrentDbAccountGUIDs(Context ctx) {
-		final String[] accountGUIDList = PropertyUtils.get(ctx, PREFERECE_DB_ACCOUNT_GUID_LIST, "").split(
+		final String[] accountGUIDList = PropertyUtils.get(ctx, PREFERENCE_DB_ACCOUNT_GUID_LIST, "").split(
 				ACCOUNT_LIST_SEPARATOR);
 		if (TextUtils.isEmpty(accountGUIDList[0])) {
 			return new String[0];
@@ -254,7 +254,7 @@ public final class AccountHelper {
 	 * array.
 	 */
 	private static final String[] getAccountGUIDs(Context ctx) {
-		return PropertyUtils.get(ctx, PREFERECE_ACCOUNT_GUID_LIST, "").split(ACCOUNT_LIST_SEPARATOR);
+		return PropertyUtils.get(ctx, PREFERENCE_ACCOUNT_GUID_LIST, "").split(ACCOUNT_LIST_SEPARATOR);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public abstract class AwakeIntentService extends IntentService {
 		// The lock is taken before startService so the device cannot sleep between this call and
 		// onStartCommand.
 		createLock(context);
-		aquireLock();
+		acquireLock();
 		
 		try {
 			context.startService(intent);
@@ -71,7 +71,7 @@ public abstract class AwakeIntentService extends IntentService {
 		createLock(this);
 		// A redelivered intent after restart had no startWork call to take the lock, so take it
 		// here unless already held.
-		aquireLockIfNotHeld();
+		acquireLockIfNotHeld();
 		super.onStartCommand(intent, flags, startId);
 		return START_REDELIVER_INTENT;
 	};
@@ -98,13 +98,13 @@ public abstract class AwakeIntentService extends IntentService {
 		}
 	}
 	
-	private static void aquireLock() {
+	private static void acquireLock() {
 		synchronized (lock) {
 			lock.acquire();			
 		}
 	}
 
-	private static void aquireLockIfNotHeld() {
+	private static void acquireLockIfNotHeld() {
 		synchronized (lock) {
 			if (!lock.isHeld()) {
 				lock.acquire();

@@ -139,7 +139,7 @@ final class IFSCloudClient {
 	 */
 	private static final SimpleDateFormat simpleDateTimeFormat =
 		(SimpleDateFormat)DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-	private static final int ACCOUNT_COMPATIBILTY_MODE_VERSION = 7;
+	private static final int ACCOUNT_COMPATIBILITY_MODE_VERSION = 7;
 
  	IFSCloudClient(Context ctx) {
  		synchronized (mContextLock) {
@@ -199,8 +199,8 @@ final class IFSCloudClient {
 	}
 
  	/**
- 	 * Method for inserting/updating resources from the IFS Cloud. If using POJOs, recordClass parameter
- 	 * should never be set. Only set recordClass when working with json data...CloudRecords.
+ 	 * Method for inserting/updating resources from the IFS Cloud. If using POJOs, inRecord parameter
+ 	 * should never be set. Only set inRecord when working with json data...CloudRecords.
  	 *
  	 * @param target The cloud resource for this operation
  	 * @param outRec CloudRecord or plain POJO
@@ -220,8 +220,8 @@ final class IFSCloudClient {
  	}
 
  	/**
- 	 * Method for inserting/updating resources from the IFS Cloud. If using POJOs, recordClass parameter
- 	 * should never be set. Only set recordClass when working with json data...CloudRecords.
+ 	 * Method for inserting/updating resources from the IFS Cloud. If using POJOs, inRecord parameter
+ 	 * should never be set. Only set inRecord when working with json data...CloudRecords.
  	 *
  	 * @param account The account
  	 * @param target The cloud resource for this operation
@@ -239,10 +239,10 @@ final class IFSCloudClient {
  	 		validatePutParams(target, outRec);
 
  	 		// See if it's json or not by looking at the outRecord parameter.
- 	 		String rescrType = outRec instanceof CloudRecord
+ 	 		String resourceType = outRec instanceof CloudRecord
  	 			? TYPE_RESOURCE
  	 			: TYPE_JSON_RESOURCE;
- 	 		target = createFinalTarget(account.getCloudAddress(), rescrType, target);
+ 	 		target = createFinalTarget(account.getCloudAddress(), resourceType, target);
  	 		return getOrPutOrPostWithRetry(DO_PUT, target, outRec, inRecord, account);
  	 	} finally {
  	 		// URL parameters are cleared even on failure, so each parameter set applies to exactly
@@ -287,8 +287,8 @@ final class IFSCloudClient {
  	}
 
  	/**
- 	 * Method for fetching info from the IFS Cloud. If using POJOs, recordClass parameter
- 	 * should never be set. Only set recordClass when working with json data...CloudRecords.
+ 	 * Method for fetching info from the IFS Cloud. If using POJOs, inRecord parameter
+ 	 * should never be set. Only set inRecord when working with json data...CloudRecords.
  	 *
  	 * @param target The cloud resource for this operation
  	 * @param outRec Json record or plain POJO (If this parameter is null, Json is assumed)
@@ -308,8 +308,8 @@ final class IFSCloudClient {
  	}
 
  	/**
- 	 * Method for fetching info from the IFS Cloud. If using POJOs, recordClass parameter
- 	 * should never be set. Only set recordClass when working with json data...CloudRecords.
+ 	 * Method for fetching info from the IFS Cloud. If using POJOs, inRecord parameter
+ 	 * should never be set. Only set inRecord when working with json data...CloudRecords.
  	 *
  	 * @param account
  	 * @param target The cloud resource for this operation
@@ -326,13 +326,13 @@ final class IFSCloudClient {
  			validateGetParams(target, outRec);
 
  			// See if it's json or not by looking at the outRecord parameter.
- 			String rescrType = outRec instanceof CloudRecord
+ 			String resourceType = outRec instanceof CloudRecord
  				? TYPE_RESOURCE
  				: TYPE_JSON_RESOURCE;
 
  			// validateTarget runs on the final URL, so pageSize and page may come either from
  			// target itself or from setURLParameter.
- 			target = createFinalTarget(account.getCloudAddress(), rescrType, target);
+ 			target = createFinalTarget(account.getCloudAddress(), resourceType, target);
  			validateTarget(target);
  			// Reads are sent as POST with outRec as the body.
  			return getOrPutOrPostWithRetry(DO_POST, target, outRec, inRecord, account);
@@ -365,8 +365,8 @@ final class IFSCloudClient {
  	}
 
  	/**
- 	 * Method for fetching info from the IFS Cloud WITHOUT AUTHENTICATION. If using POJOs, recordClass parameter
- 	 * should never be set. Only set recordClass when working with json data...CloudRecords.
+ 	 * Method for fetching info from the IFS Cloud WITHOUT AUTHENTICATION. If using POJOs, inRecord parameter
+ 	 * should never be set. Only set inRecord when working with json data...CloudRecords.
  	 *
  	 * @param target The cloud resource for this operation
  	 * @param outRec Json record or plain POJO (If this parameter is null, Json is assumed)
@@ -387,8 +387,8 @@ final class IFSCloudClient {
 
 
  	/**
- 	 * Method for fetching info from the IFS Cloud WITHOUT AUTHENTICATION. If using POJOs, recordClass parameter
- 	 * should never be set. Only set recordClass when working with json data...CloudRecords.
+ 	 * Method for fetching info from the IFS Cloud WITHOUT AUTHENTICATION. If using POJOs, inRecord parameter
+ 	 * should never be set. Only set inRecord when working with json data...CloudRecords.
  	 *
  	 * @param account
  	 * @param target The cloud resource for this operation
@@ -405,11 +405,11 @@ final class IFSCloudClient {
  			validateGetParams(target, outRec);
 
  			// See if it's json or not by looking at the outRecord parameter.
- 			String rescrType = outRec instanceof CloudRecord
+ 			String resourceType = outRec instanceof CloudRecord
  				? TYPE_RESOURCE
  				: TYPE_JSON_RESOURCE;
 
- 			target = createFinalTarget(account.getCloudAddress(), rescrType, target);
+ 			target = createFinalTarget(account.getCloudAddress(), resourceType, target);
  			validateTarget(target);
  			// A null account means no auth token and no session header. The account here only
  			// supplies the cloud address.
@@ -420,8 +420,8 @@ final class IFSCloudClient {
  	}
 
  	/**
- 	 * Method for fetching info from the IFS Cloud WITHOUT AUTHENTICATION. If using POJOs, recordClass parameter
- 	 * should never be set. Only set recordClass when working with json data...CloudRecords.
+ 	 * Method for fetching info from the IFS Cloud WITHOUT AUTHENTICATION. If using POJOs, inRecord parameter
+ 	 * should never be set. Only set inRecord when working with json data...CloudRecords.
  	 *
  	 * @param cloudAddress The cloud address
  	 * @param target The cloud resource for this operation
@@ -438,11 +438,11 @@ final class IFSCloudClient {
  			validateGetParams(target, outRec);
 
  			// See if it's json or not by looking at the outRecord parameter.
- 			String rescrType = outRec instanceof CloudRecord
+ 			String resourceType = outRec instanceof CloudRecord
  				? TYPE_RESOURCE
  				: TYPE_JSON_RESOURCE;
 
- 			target = createFinalTarget(cloudAddress, rescrType, target);
+ 			target = createFinalTarget(cloudAddress, resourceType, target);
  			validateTarget(target);
  			return getOrPutOrPostWithRetry(DO_POST, target, outRec, inRecord, null);
  	 	} finally {
@@ -497,7 +497,7 @@ final class IFSCloudClient {
  	/**
  	 * The Communication engine.
  	 */
- 	private Object getOrPutOrPostWithRetry(int doWhat, String target, Object recordClass, Class<?> inRecord, IFSAccount account) throws UnauthorizedException, OfflineException, CloudException {
+ 	private Object getOrPutOrPostWithRetry(int doWhat, String target, Object outRec, Class<?> inRecord, IFSAccount account) throws UnauthorizedException, OfflineException, CloudException {
  		// Fails fast before any token is requested when there is no active network.
  		if (!isOnline()) {
  			throw new OfflineException();
@@ -526,20 +526,20 @@ final class IFSCloudClient {
 			// being invalidated.
 			return (doWhat == DO_BINARY_GET)
 				? internalBinaryGet(target, account, authToken)
-				: internalPutOrPost(doWhat, target, recordClass, inRecord, account, authToken);
+				: internalPutOrPost(doWhat, target, outRec, inRecord, account, authToken);
 		} catch (SecuritySessionTimeoutException e) {
 			// Did a request and the session timed out. Try doing it again.
 			return (doWhat == DO_BINARY_GET)
 				? internalBinaryGet(target, account, authToken)
-				: internalPutOrPost(doWhat, target, recordClass, inRecord, account, authToken);
+				: internalPutOrPost(doWhat, target, outRec, inRecord, account, authToken);
 		} catch (UnauthorizedException e) {
 			if (account != null) {
 				// Auth token was bad. Throw it away
 				account.invalidateAuthToken(authToken);
 				// Account Manager versions with versionCode up to
-				// ACCOUNT_COMPATIBILTY_MODE_VERSION need an explicit fetch after invalidation to
+				// ACCOUNT_COMPATIBILITY_MODE_VERSION need an explicit fetch after invalidation to
 				// get a fresh token.
-				if (accountManagerVersion <= ACCOUNT_COMPATIBILTY_MODE_VERSION) {
+				if (accountManagerVersion <= ACCOUNT_COMPATIBILITY_MODE_VERSION) {
 					// Old versions of Account Manager also need a new token to be fetched.
 					account.getAuthToken(true);
 				}
@@ -586,7 +586,7 @@ final class IFSCloudClient {
 		}
 	}
 
- 	private Object internalPutOrPost(int doWhat, String target, Object recordClass, Class<?> inRecord,
+ 	private Object internalPutOrPost(int doWhat, String target, Object outRec, Class<?> inRecord,
  		IFSAccount account, String authToken) throws UnauthorizedException, OfflineException, CloudException {
  		createClient(false);
 		int cnt = 1;
@@ -598,11 +598,11 @@ final class IFSCloudClient {
 				? new HttpPut(target)
 				: new HttpPost(target);
 			try {
-				post.setEntity(new EntityTemplate(new CloudRecordProducer(recordClass)));
+				post.setEntity(new EntityTemplate(new CloudRecordProducer(outRec)));
 				post.setHeader("Accept-Encoding", "gzip");
 				// Only CloudRecord payloads are labelled as JSON; plain objects go without a
 				// Content-Type.
-				if (recordClass instanceof CloudRecord) {
+				if (outRec instanceof CloudRecord) {
 					post.setHeader("Content-Type", "application/json");
 				}
 				post.setHeader("Connection", "Keep-Alive");
@@ -615,8 +615,8 @@ final class IFSCloudClient {
 					throw new OfflineException();
 				}
 				HttpResponse httpResponse = sClient.execute(post);
-				httpResponse = checkStatus(target, httpResponse, inRecord, recordClass instanceof CloudRecord, account);
-				Object resultObj = createResultObject(httpResponse, inRecord, (recordClass instanceof CloudRecord));
+				httpResponse = checkStatus(target, httpResponse, inRecord, outRec instanceof CloudRecord, account);
+				Object resultObj = createResultObject(httpResponse, inRecord, (outRec instanceof CloudRecord));
 				doConnection = false; // Call successful!
 				return resultObj;
 			} catch (ClientProtocolException e) {
@@ -816,7 +816,7 @@ final class IFSCloudClient {
     	return response;
     }
 
-    private String createFinalTarget(String cloudAddress, String TYPE, String target) {
+    private String createFinalTarget(String cloudAddress, String resourceType, String target) {
 		StringBuilder finalTarget = new StringBuilder(cloudAddress);
 		if (!cloudAddress.endsWith("/")) {
 			finalTarget.append("/");
@@ -824,7 +824,7 @@ final class IFSCloudClient {
 		while(target.startsWith("/")) {
 			target = target.substring(1);
 		}
-		finalTarget.append(TYPE);
+		finalTarget.append(resourceType);
 		finalTarget.append(target);
 
 		// Attach URL parameters

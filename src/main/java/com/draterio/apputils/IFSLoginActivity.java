@@ -112,10 +112,10 @@ public abstract class IFSLoginActivity extends Activity
     /**
      * Checks if a warning is to be displayed if access is made to content
      * outside of trying mode.
-     * @param applicatiion
+     * @param application
      * @return true to continue startup, false to cancel
      */
-    protected boolean checkClearAccess(IFSApplication applicatiion)
+    protected boolean checkClearAccess(IFSApplication application)
   	{
     	// The default delegates to the no-argument hook, so a subclass may override either
     	// overload.

@@ -105,9 +105,9 @@ public class LongTextEditor extends Activity implements View.OnClickListener
 				else
 				{
 					// Return entered text and close down activity
-					Intent resIntnet = new Intent();
-					resIntnet.putExtra(KEY_TEXT, text);
-					setResult(RESULT_OK, resIntnet);
+					Intent resultIntent = new Intent();
+					resultIntent.putExtra(KEY_TEXT, text);
+					setResult(RESULT_OK, resultIntent);
 			    }
 			}
 			finish();

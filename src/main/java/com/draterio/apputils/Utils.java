@@ -147,17 +147,17 @@ public final class Utils {
      * {"a","b"}, literal, and gives "a  = ?  AND b  = ? ".
      */
     public static String getWhereClause(String[] columnNames, String[] values, boolean literal, boolean and) {
-		String mSelectionCached = null;
+		String selection = null;
 		
 		if ((columnNames != null && columnNames.length > 0) && (values != null && values.length > 0)) {
-			mSelectionCached = "";
+			selection = "";
 			for (int i = 0; i < columnNames.length; i++) {
 				String columnName = columnNames[i];
-				mSelectionCached += columnName + " " + " " + (literal ? "=" : "LIKE") + " " + "?" + " " + (i < columnNames.length - 1 ? " " + (and ? "AND" : "OR") + " " : "");
+				selection += columnName + " " + " " + (literal ? "=" : "LIKE") + " " + "?" + " " + (i < columnNames.length - 1 ? " " + (and ? "AND" : "OR") + " " : "");
 			}
 		}
 		
-		return mSelectionCached;
+		return selection;
     }
     
     public static String[] arrangeFilterValues(String[] filter, boolean literal) {

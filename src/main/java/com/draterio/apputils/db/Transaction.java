@@ -347,10 +347,10 @@ public final class Transaction {
         throw new TransactionException("Unknown error");
       }
 
-      String txBeginResult = cursor.getString(cursor.getColumnIndex(COL_RESULT));
+      String txResult = cursor.getString(cursor.getColumnIndex(COL_RESULT));
       // Anything other than "ok", including null, fails with the provider's exception text as the
       // message.
-      if (!RESULT_OK.equals(txBeginResult)) {
+      if (!RESULT_OK.equals(txResult)) {
         throw new TransactionException(cursor.getString(cursor.getColumnIndex(COL_MESSAGE)));
       }
     } finally {

@@ -541,19 +541,19 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 	 */
 	private String formatDateAndTime(String dateAndTime, int format, int style) {
 
-		SimpleDateFormat formatDateBc = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
+		SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
 		String formattedDate = "";
-		java.text.DateFormat formatDateAc;
+		java.text.DateFormat localizedFormat;
 		switch (format) {
 		case INTERNAL_DATE:
 			// When sending datetime to IEE
 			try {
 				if (style == DATETIME_FORMAT) {
-					formatDateAc = java.text.DateFormat.getDateTimeInstance();
-					formattedDate = formatDateBc.format(formatDateAc.parse(dateAndTime));
+					localizedFormat = java.text.DateFormat.getDateTimeInstance();
+					formattedDate = serverFormat.format(localizedFormat.parse(dateAndTime));
 				} else {
-					formatDateAc = java.text.DateFormat.getDateInstance();
-					formattedDate = formatDateBc.format(formatDateAc.parse(dateAndTime));
+					localizedFormat = java.text.DateFormat.getDateInstance();
+					formattedDate = serverFormat.format(localizedFormat.parse(dateAndTime));
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -563,11 +563,11 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 			// When displaying date and time to the end user
 			try {
 				if (style == DATETIME_FORMAT) {
-					formatDateAc = java.text.DateFormat.getDateTimeInstance();
-					formattedDate = formatDateAc.format(formatDateBc.parse(dateAndTime));
+					localizedFormat = java.text.DateFormat.getDateTimeInstance();
+					formattedDate = localizedFormat.format(serverFormat.parse(dateAndTime));
 				} else {
-					formatDateAc = java.text.DateFormat.getDateInstance();
-					formattedDate = formatDateAc.format(formatDateBc.parse(dateAndTime));
+					localizedFormat = java.text.DateFormat.getDateInstance();
+					formattedDate = localizedFormat.format(serverFormat.parse(dateAndTime));
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -667,9 +667,9 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 		// repeated.
 		tl.removeAllViews();
 
-		List<DataCaptureLine> mItems = mCaptureLine.previousItems;
-		if (mItems != null) {
-			for (final DataCaptureLine item : mItems) {
+		List<DataCaptureLine> items = mCaptureLine.previousItems;
+		if (items != null) {
+			for (final DataCaptureLine item : items) {
 				TableRow tr = (TableRow) View.inflate(this, R.layout.process_list_row, null);
 				TextView title = (TextView) tr.findViewById(R.id.list_title);
 				TextView descr = (TextView) tr.findViewById(R.id.list_item);
@@ -966,30 +966,30 @@ public class ProcessActivity extends FragmentActivity implements OnTimeSelectedL
 		private byte[] resizePhoto(String photoAddress) {
 			int maxWidth = 1024;
 			int maxHeight = 1024;
-			Options options = new Options();
-			Options options2 = new Options();
-			options.inScaled = false;
-			options2.inScaled = false;
-			options.inJustDecodeBounds = true;
+			Options boundsOptions = new Options();
+			Options decodeOptions = new Options();
+			boundsOptions.inScaled = false;
+			decodeOptions.inScaled = false;
+			boundsOptions.inJustDecodeBounds = true;
 			Bitmap bitmap;
 			// This bounds-only pass fills outWidth and outHeight without decoding any pixels.
-			BitmapFactory.decodeFile(photoAddress, options);
+			BitmapFactory.decodeFile(photoAddress, boundsOptions);
 
 			// the image has smaller dimensions than ideal -> load to normal way
-			if ((options.outHeight <= maxHeight) && (options.outWidth <= maxWidth)) {
-				options2.inSampleSize = 1;
-				bitmap = BitmapFactory.decodeFile(photoAddress, options2);
+			if ((boundsOptions.outHeight <= maxHeight) && (boundsOptions.outWidth <= maxWidth)) {
+				decodeOptions.inSampleSize = 1;
+				bitmap = BitmapFactory.decodeFile(photoAddress, decodeOptions);
 
 			} else {
 				// Since the two limits are equal, only the longer side is compared.
-				double yRatio = maxHeight / (double) Math.max(options.outHeight, options.outWidth);
+				double yRatio = maxHeight / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth);
 				// The sample size is 2 raised to the rounded number of halvings needed. For a 4000
 				// px side: 1024/4000 = 0.256, log2(1/0.256) ≈ 1.97, which rounds to 2, giving
 				// sample size 4 and 1000 px. Because of the rounding, a 2800 px side gets 1.45,
 				// which rounds to 1, giving sample size 2 and 1400 px, so the result can exceed
 				// 1024.
-				options2.inSampleSize = (int) Math.pow(2, (int) Math.round(Math.log(yRatio) / Math.log(0.5)));
-				bitmap = BitmapFactory.decodeFile(photoAddress, options2);
+				decodeOptions.inSampleSize = (int) Math.pow(2, (int) Math.round(Math.log(yRatio) / Math.log(0.5)));
+				bitmap = BitmapFactory.decodeFile(photoAddress, decodeOptions);
 			}
 			ByteArrayOutputStream imageContent = new ByteArrayOutputStream();
 
