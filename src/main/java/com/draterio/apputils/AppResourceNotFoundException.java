@@ -10,10 +10,6 @@ public class AppResourceNotFoundException extends CloudException {
 	public AppResourceNotFoundException() {
 	}
 
-	/**
-	 * Unlike the other constructors, this passes through CloudException(Throwable), so
-	 * getInternalCause() returns the given cause.
-	 */
 	public AppResourceNotFoundException(String detailMessage) {
 		super(detailMessage);
 	}
@@ -22,6 +18,10 @@ public class AppResourceNotFoundException extends CloudException {
 		super(detailMessage, throwable);
 	}
 
+	/**
+	 * Unlike the other constructors, this passes through CloudException(Throwable), so
+	 * getInternalCause() returns the given cause.
+	 */
 	public AppResourceNotFoundException(Throwable throwable) {
 		super(throwable);
 	}
