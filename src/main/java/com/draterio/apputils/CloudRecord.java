@@ -54,7 +54,7 @@ public final class CloudRecord {
 	}
 
 	/**
-	 * Returns a list of all parameters. Only needed if CloudRecord is used outside of a {@link CloudClient}.
+	 * Returns a list of all parameters. Only needed if CloudRecord is used outside of a {@link IFSCloudClient}.
 	 * 
 	 * @return a list of all parameters
 	 */
