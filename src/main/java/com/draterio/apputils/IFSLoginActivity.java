@@ -239,15 +239,15 @@ public abstract class IFSLoginActivity extends Activity
 		// The varargs array is null when the caller passes an explicit null. Extra filters come
 		// first, then getAccountFilters. For example, 1 extra filter and 2 from the override give
 		// an array of 3 with the extra at index 0.
-		int count = additionalFilters == null ? 0 : additionalFilters.length;
+		int additionalCount = additionalFilters == null ? 0 : additionalFilters.length;
 		AccountHelper.AccountFilter[] filters = getAccountFilters();
-		int count2 = filters == null ? 0 : filters.length;
+		int filtersCount = filters == null ? 0 : filters.length;
 		
-		AccountHelper.AccountFilter[] allFilters = new AccountHelper.AccountFilter[count + count2];
-		if (count > 0)	
-			System.arraycopy(additionalFilters, 0, allFilters, 0, count);
-		if (count2 > 0)	
-			System.arraycopy(filters, 0, allFilters, count, count2);
+		AccountHelper.AccountFilter[] allFilters = new AccountHelper.AccountFilter[additionalCount + filtersCount];
+		if (additionalCount > 0)	
+			System.arraycopy(additionalFilters, 0, allFilters, 0, additionalCount);
+		if (filtersCount > 0)	
+			System.arraycopy(filters, 0, allFilters, additionalCount, filtersCount);
 			
     	AccountHelper.showAccountSelectionUI(this, AccountHelper.ACCOUNT_SELECTOR_REQUEST_ID,
     			helperExtras, mode, allFilters);

@@ -141,14 +141,13 @@ public final class DataItemValue extends CloudResource implements IDbObject {
 	}
 
 	/**
-	 * True when some row matches both arguments: param1 is the type and param2 is the value. Both
-	 * are bound as arguments.
+	 * True when some row matches both the type and the value. Both are bound as arguments.
 	 */
-	public static boolean exists(Context context, String param1, String param2) {
+	public static boolean exists(Context context, String type, String value) {
 		Cursor cursor = null;
 		DataItemValue found = null;
 		try {
-			cursor = DbHelper.query(context, DataItemValue.TABLE_NAME, ALL_TABLE_COLUMNS, COL_TYPE + " = ? AND " + COL_VALUE + " = ?", new String[] { param1, param2 });
+			cursor = DbHelper.query(context, DataItemValue.TABLE_NAME, ALL_TABLE_COLUMNS, COL_TYPE + " = ? AND " + COL_VALUE + " = ?", new String[] { type, value });
 			if (cursor.moveToFirst()) {
 				found = new DataItemValue(cursor);
 			}
